@@ -1,0 +1,9 @@
+package com.galbevo.iot.http;
+
+public class HttpApiInstance {
+    public static final String HOST = "api.sample-iot.example";
+    /**
+     * Shared across the app and built once with a SignInterceptor that holds the device secret.
+     */
+    public static final HttpApi api = new HttpApi("https://api.sample-iot.example", new SignInterceptor("YOUR_SIGN_KEY"));
+}
