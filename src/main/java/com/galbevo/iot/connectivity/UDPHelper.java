@@ -155,13 +155,13 @@ public class UDPHelper {
     public void broadcast(String str) {
         // Limited broadcast address, which works because the broadcast option is set on the
         // socket.
-        String destIP = "255.255.255.255";
+        String destIP = System.getProperty("iot.lan.broadcast", "255.255.255.255");
         // Encoded with the platform default charset.
         this.send(str.getBytes(), destIP);
     }
 
     public void broadcast(byte[] buff) {
-        String destIP = "255.255.255.255";
+        String destIP = System.getProperty("iot.lan.broadcast", "255.255.255.255");
         this.send(buff, destIP);
     }
 

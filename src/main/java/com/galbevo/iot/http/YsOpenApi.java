@@ -40,7 +40,7 @@ public class YsOpenApi {
         MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
         String post = String.format("appKey=%s&appSecret=%s", appKey, appSecret);
         Request request = new Request.Builder()
-                .url("https://open.ys7.com/api/lapp/token/get")
+                .url(System.getProperty("iot.ys7.url", "https://open.ys7.com") + "/api/lapp/token/get")
                 .post(RequestBody.create(mediaType, post))
                 .build();
 
@@ -96,7 +96,7 @@ public class YsOpenApi {
         MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
         String post = String.format("accessToken=%s&deviceSerial=%s&validateCode=%s", accessToken, deviceSerial, validateCode);
         Request request = new Request.Builder()
-                .url("https://open.ys7.com/api/lapp/device/add")
+                .url(System.getProperty("iot.ys7.url", "https://open.ys7.com") + "/api/lapp/device/add")
                 .post(RequestBody.create(mediaType, post))
                 .build();
 
@@ -154,7 +154,7 @@ public class YsOpenApi {
         MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
         String post = String.format("accessToken=%s&deviceSerial=%s", accessToken, deviceSerial);
         Request request = new Request.Builder()
-                .url("https://open.ys7.com/api/lapp/device/delete")
+                .url(System.getProperty("iot.ys7.url", "https://open.ys7.com") + "/api/lapp/device/delete")
                 .post(RequestBody.create(mediaType, post))
                 .build();
 

@@ -51,7 +51,7 @@ public class MqttServiceManager {
 
     private MqttAndroidClient mqttAndroidClient;
 
-    private final String serverUri = "tcp://mq.iot-push.example:1883";
+    private final String serverUri = System.getProperty("iot.mqtt.url", "tcp://mq.iot-push.example:1883");
 
     private Set<String> mTopicSet = new HashSet<>();
     private Set<String> mAlertTopicSet = new HashSet<>();

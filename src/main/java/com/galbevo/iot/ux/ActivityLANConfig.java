@@ -264,7 +264,7 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
             @Override
             public void run() {
                 try {
-                    InetAddress mqttIp = InetAddress.getByName("api.iotcloud.example");
+                    InetAddress mqttIp = InetAddress.getByName(System.getProperty("iot.broker.host", "api.iotcloud.example"));
                     // The command carries the resolved broker address bytes and port 1883, the
                     // standard MQTT port. The DHCP flag is read here, at send time.
                     configCmd = LANConfigCommand.build(devMac, mCheckDHCP.isChecked(), ip, mask, gateway, mqttIp.getAddress(), 1883);
