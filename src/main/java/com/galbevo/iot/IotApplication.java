@@ -17,6 +17,12 @@ import com.videogo.EzvizApplication;
  * are ignored.
  */
 public class IotApplication extends EzvizApplication {
+    private static Context sApplication;
+
+    public static Context getApplication() {
+        return sApplication;
+    }
+
     private BroadcastReceiver mPhoneStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -33,6 +39,7 @@ public class IotApplication extends EzvizApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        sApplication = this;
 
         AppSettings.init(this);
         HttpApiInstance.api.enableLog(BuildConfig.DEBUG);

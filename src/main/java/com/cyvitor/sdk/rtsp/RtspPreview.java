@@ -22,18 +22,22 @@ public class RtspPreview extends TextureView implements TextureView.SurfaceTextu
 
     public RtspPreview(Context context) {
         super(context);
+        setSurfaceTextureListener(this);
     }
 
     public RtspPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setSurfaceTextureListener(this);
     }
 
     public RtspPreview(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setSurfaceTextureListener(this);
     }
 
     public RtspPreview(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        setSurfaceTextureListener(this);
     }
 
     @Override

@@ -344,7 +344,7 @@ public class ActivityEditIotDevice extends AppCompatActivity {
                     // observeForever is not tied to this activity's lifecycle, so the call is
                     // still observed after the settings screen opens or this activity is
                     // destroyed.
-                    HttpApiInstance.api.updateEzvizAccessToken(response.data.appKey, response.data.accessToken, response.data.expireTime)
+                    HttpApiInstance.api.updateEzvizAccessToken(appKey, response.data.accessToken, response.data.expireTime)
                             .observeForever(new Observer<ApiResponse<EmptyDataBean>>() {
                                 @Override
                                 public void onChanged(ApiResponse<EmptyDataBean> emptyDataBeanApiResponse) {
@@ -520,7 +520,7 @@ public class ActivityEditIotDevice extends AppCompatActivity {
                             // in, so it sees the fresh token.
                             account.expire = response.data.expireTime;
                             account.token = response.data.accessToken;
-                            HttpApiInstance.api.updateEzvizAccessToken(response.data.appKey, response.data.accessToken, response.data.expireTime)
+                            HttpApiInstance.api.updateEzvizAccessToken(account.appkey, response.data.accessToken, response.data.expireTime)
                                     .observeForever(new Observer<ApiResponse<EmptyDataBean>>() {
                                         @Override
                                         public void onChanged(ApiResponse<EmptyDataBean> emptyDataBeanApiResponse) {

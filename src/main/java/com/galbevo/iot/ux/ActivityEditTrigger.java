@@ -396,6 +396,7 @@ public class ActivityEditTrigger extends AppCompatActivity {
                     tvHwName.setError(null);
                     tvHwName.setText(hardware.name);
                     ActivityEditTrigger.this.selectedHwId = hardware.id;
+                    ActivityEditTrigger.this.selectedDevId = hardware.devId;
                     // Type 2 fixes the condition to "=" and the value to 1, and locks the value
                     // field. Any other type unlocks it again.
                     if (hardware.type == 2) {

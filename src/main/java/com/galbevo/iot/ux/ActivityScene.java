@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.galbevo.iot.R;
 import com.galbevo.iot.data.DataCache;
 import com.galbevo.iot.http.ApiResponse;
+import com.galbevo.iot.http.EmptyDataBean;
 import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.model.HardwareGroup;
 import com.galbevo.iot.model.Scene;
@@ -180,7 +181,7 @@ public class ActivityScene extends AppCompatActivity {
 	private void doDeleteScene() {
 		progressDialog.show();
 		HttpApiInstance.api.deleteScene(mScene.id)
-				.observe(this, (ApiResponse<Scene> sceneApiResponse) -> {
+				.observe(this, (ApiResponse<EmptyDataBean> sceneApiResponse) -> {
 					progressDialog.hide();
 					if (sceneApiResponse != null) {
 						if (sceneApiResponse.hasNetworkError()) {
@@ -217,7 +218,7 @@ public class ActivityScene extends AppCompatActivity {
 	private void deleteAction(SceneAction action){
 		progressDialog.show();
 		HttpApiInstance.api.deleteSceneAction(action.id)
-				.observe(this, (ApiResponse<SceneAction> sceneApiResponse) -> {
+				.observe(this, (ApiResponse<EmptyDataBean> sceneApiResponse) -> {
 					progressDialog.hide();
 					if (sceneApiResponse!=null){
 						if(sceneApiResponse.hasNetworkError()){

@@ -1186,7 +1186,7 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
                     startPreview(device.ezDeviceInfo);
                 }
                 // inform update token
-				HttpApiInstance.api.updateEzvizAccessToken(response.data.appKey, response.data.accessToken, response.data.expireTime).observeForever(new Observer<ApiResponse<EmptyDataBean>>() {
+				HttpApiInstance.api.updateEzvizAccessToken(appKey, response.data.accessToken, response.data.expireTime).observeForever(new Observer<ApiResponse<EmptyDataBean>>() {
                     @Override
                     public void onChanged(ApiResponse<EmptyDataBean> response) {
                     }

@@ -157,6 +157,8 @@ public class TaskActivity extends AppCompatActivity {
                                 break;
                             }
                         }
+                        btnDisableAllActions.setVisibility(hasEnabled ? View.VISIBLE : View.GONE);
+                        btnEnableAllActions.setVisibility(hasDisabled ? View.VISIBLE : View.GONE);
                         adapter.notifyDataSetChanged();
                     } else {
                         showLoadingError("服务异常");

@@ -1,0 +1,210 @@
+package com.galbevo.iot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.galbevo.iot.data.UserSession;
+import com.galbevo.iot.model.User;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Base of the app's tests: a fake cloud on okhttp's MockWebServer at the address that the build
+ * gives the app (iot.api.url and iot.ys7.url point at port iot.test.port), answering each path
+ * from the handler a test sets, and recording what the app sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    /** One request the app sent: its path, JSON body (or form text) and headers. */
+    public static class Sent {
+        public final String path;
+        public final String body;
+        public final RecordedRequest request;
+
+        Sent(String path, String body, RecordedRequest request) {
+            this.path = path;
+            this.body = body;
+            this.request = request;
+        }
+
+        public JsonObject json() {
+            return JsonParser.parseString(body).getAsJsonObject();
+        }
+    }
+
+    protected static final Gson GSON = new Gson();
+    private static MockWebServer server;
+    private static final Map<String, Function<Sent, MockResponse>> handlers = new HashMap<>();
+    protected static final List<Sent> sent = new ArrayList<>();
+
+    static synchronized MockWebServer server() {
+        if (server == null) {
+            server = new MockWebServer();
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    String path = request.getPath();
+                    int q = path.indexOf('?');
+                    if (q >= 0) {
+                        path = path.substring(0, q);
+                    }
+                    Sent s = new Sent(path, request.getBody().readUtf8(), request);
+                    Function<Sent, MockResponse> handler;
+                    synchronized (handlers) {
+                        sent.add(s);
+                        handler = handlers.get(path);
+                    }
+                    return handler == null ? new MockResponse().setResponseCode(404) : handler.apply(s);
+                }
+            });
+            try {
+                server.start(InetAddress.getByName("127.0.0.1"), Integer.getInteger("iot.test.port"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return server;
+    }
+
+    @Before
+    public void resetFakeCloud() {
+        // the session is a static of the app's process, which lives on from test to test here
+        UserSession.getInstance().cleanSession();
+        server();
+        synchronized (handlers) {
+            handlers.clear();
+            sent.clear();
+        }
+    }
+
+    /** Answers path with the handler's response. */
+    protected static void onPath(String path, Function<Sent, MockResponse> handler) {
+        synchronized (handlers) {
+            handlers.put(path, handler);
+        }
+    }
+
+    /** Answers path with {"result":0,"message":"ok","data":data}. */
+    protected static void answer(String path, Object data) {
+        onPath(path, s -> ok(data));
+    }
+
+    /** Answers path with a refusal: the given result code and message. */
+    protected static void refuse(String path, int result, String message) {
+        onPath(path, s -> json(result, message, null));
+    }
+
+    protected static MockResponse ok(Object data) {
+        return json(0, "ok", data);
+    }
+
+    protected static MockResponse json(int result, String message, Object data) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("result", result);
+        body.put("message", message);
+        body.put("data", data);
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(GSON.toJson(body));
+    }
+
+    /** The requests sent to path so far. */
+    protected static List<Sent> sentTo(String path) {
+        List<Sent> list = new ArrayList<>();
+        synchronized (handlers) {
+            for (Sent s : sent) {
+                if (s.path.equals(path)) {
+                    list.add(s);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** Waits until path has been called count times and its answers have reached the screens. */
+    protected static Sent awaitSent(String path, int count) {
+        waitUntil(() -> sentTo(path).size() >= count);
+        List<Sent> list = sentTo(path);
+        idleFor(150);
+        return list.get(count - 1);
+    }
+
+    protected static Sent awaitSent(String path) {
+        return awaitSent(path, 1);
+    }
+
+    /** Runs the main looper until condition holds, for 10 s at the most. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Keeps running the main looper for ms, so that answers of the fake cloud arrive. */
+    protected static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Signs a user in as the login screen does. */
+    protected static User signIn() {
+        User user = new User();
+        user.uid = 7;
+        user.tel = "13800000007";
+        user.name = "测试用户";
+        user.token = "token-7";
+        UserSession.getInstance().onUserSignin(user);
+        return user;
+    }
+
+    protected static void click(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + Integer.toHexString(id));
+        }
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}

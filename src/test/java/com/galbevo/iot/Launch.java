@@ -1,0 +1,347 @@
+package com.galbevo.iot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone around the app, under Robolectric: starts the application and the manifest's
+ * MAIN/LAUNCHER activity, does the host's part (permissions, Wi-Fi, binding Paho's MqttService,
+ * running the services the app starts), follows the activities the app starts, and plays the
+ * steps of -Dlaunch.steps (separated by ";"):
+ * click:ID or click:text=TEXT, longclick:..., type:ID=TEXT, item:ID=N (a list row), menu:ID (an
+ * options menu item), back, wait:MS, shot:FILE. At the end it writes the screen to
+ * target/screen.png (or -Dlaunch.shot) and prints the visible texts. Not run by mvn test:
+ * mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the settings that point the app at stubs/server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    private final List<ActivityController<?>> stack = new ArrayList<>();
+    private Application app;
+
+    @Test
+    public void launch() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        hostPart();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(app, info.activityInfo.name);
+        start(main);
+        String steps = System.getProperty("launch.steps", "");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (!step.isEmpty()) {
+                System.out.println("> " + step);
+                play(step);
+                settle(1500);
+            }
+        }
+        settle(1500);
+        shot(System.getProperty("launch.shot", "target/screen.png"));
+        printTexts();
+    }
+
+    private void hostPart() {
+        String[] permissions;
+        try {
+            permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        if (permissions != null) {
+            shadowOf(app).grantPermissions(permissions);
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        dhcp.netmask = 0x000000ff;
+        shadowOf(wm).setDhcpInfo(dhcp);
+        Service mqtt = Robolectric.buildService(org.eclipse.paho.android.service.MqttService.class)
+                .create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, org.eclipse.paho.android.service.MqttService.class),
+                mqtt.onBind(new Intent()));
+    }
+
+    private Activity top() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = (Activity) stack.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        Activity before = top();
+        ActivityController<?> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        c.setup();
+        if (before != null && !before.isFinishing()) {
+            findController(before).pause().stop();
+        }
+        System.out.println("= " + cls.getSimpleName());
+    }
+
+    private ActivityController<?> findController(Activity a) {
+        for (ActivityController<?> c : stack) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper for ms, following started activities and services, closing finished ones. */
+    private void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = false;
+            for (ActivityController<?> c : new ArrayList<>(stack)) {
+                Activity a = (Activity) c.get();
+                Intent next = shadowOf(a).getNextStartedActivity();
+                if (next != null && next.getComponent() != null
+                        && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next);
+                    moved = true;
+                }
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+                moved = true;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                Class<? extends Service> cls = Class.forName(service.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                moved = true;
+            }
+            for (ActivityController<?> c : new ArrayList<>(stack)) {
+                Activity a = (Activity) c.get();
+                if (a.isFinishing() && !a.isDestroyed()) {
+                    c.pause().stop().destroy();
+                    stack.remove(c);
+                    Activity t = top();
+                    if (t != null) {
+                        ActivityController<?> tc = findController(t);
+                        if (shadowOf(a).getResultCode() != 0 || shadowOf(a).getResultIntent() != null) {
+                            shadowOf(t).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
+                                    shadowOf(a).getResultIntent());
+                        }
+                        tc.restart().start().resume();
+                    }
+                    moved = true;
+                }
+            }
+            if (!moved) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<View> roots() throws Exception {
+        Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
+        Object global = wmg.getMethod("getInstance").invoke(null);
+        Field views = wmg.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> list = new ArrayList<>((List<View>) views.get(global));
+        List<View> shown = new ArrayList<>();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (list.get(i).isShown()) {
+                shown.add(list.get(i));
+            }
+        }
+        return shown;
+    }
+
+    private View find(String spec) throws Exception {
+        for (View root : roots()) {
+            View v = spec.startsWith("text=") ? findText(root, spec.substring(5))
+                    : root.findViewById(app.getResources().getIdentifier(spec, "id", app.getPackageName()));
+            if (v == null && !spec.startsWith("text=")) {
+                v = root.findViewById(app.getResources().getIdentifier(spec, "id", "android"));
+            }
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("no view " + spec);
+    }
+
+    private View findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = findText(g.getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void play(String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        switch (verb) {
+            case "click":
+                clickable(find(arg)).performClick();
+                break;
+            case "longclick":
+                clickable(find(arg)).performLongClick();
+                break;
+            case "type":
+                ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "item": {
+                View list = find(arg.substring(0, arg.indexOf('=')));
+                int index = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
+                if (list instanceof AdapterView) {
+                    AdapterView<?> av = (AdapterView<?>) list;
+                    av.performItemClick(av.getChildAt(index), index, av.getItemIdAtPosition(index));
+                } else {
+                    ((ViewGroup) list).getChildAt(index).performClick();
+                }
+                break;
+            }
+            case "menu":
+                shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+                break;
+            case "back":
+                top().onBackPressed();
+                break;
+            case "wait":
+                settle(Long.parseLong(arg));
+                break;
+            case "shot":
+                shot(arg);
+                break;
+            default:
+                throw new IllegalArgumentException(step);
+        }
+    }
+
+    private View clickable(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private void shot(String file) throws Exception {
+        View root = roots().get(0);
+        Activity a = top();
+        View decor = a != null ? a.getWindow().getDecorView() : root;
+        int w = 1080, h = 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View v : new View[]{decor, root}) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, w, h);
+            v.draw(canvas);
+            if (root == decor) {
+                break;
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to " + file);
+    }
+
+    private void printTexts() throws Exception {
+        Activity a = top();
+        System.out.println("== screen: " + (a == null ? "(none)" : a.getClass().getSimpleName()));
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            printTexts(roots.get(i));
+        }
+    }
+
+    private void printTexts(View v) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence hint = ((TextView) v).getHint();
+            if (t != null && t.length() > 0) {
+                String id = v.getId() > 0 ? safeName(v.getId()) : "";
+                System.out.println("  " + id + ": " + t);
+            } else if (hint != null && hint.length() > 0) {
+                System.out.println("  " + (v.getId() > 0 ? safeName(v.getId()) : "") + ": [" + hint + "]");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                printTexts(g.getChildAt(i));
+            }
+        }
+    }
+
+    private String safeName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}

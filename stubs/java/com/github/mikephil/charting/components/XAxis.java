@@ -1,0 +1,20 @@
+// Stand-in for the chart library com.github.mikephil.charting (MPAndroidChart, 3.0 API), which is not
+// served here. Only the members the app calls; it keeps what it is given and draws it plainly.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition {
+        BOTTOM
+    }
+
+    private XAxisPosition position;
+    private boolean avoidFirstLastClipping;
+
+    public void setPosition(XAxisPosition position) {
+        this.position = position;
+    }
+
+    public void setAvoidFirstLastClipping(boolean enabled) {
+        avoidFirstLastClipping = enabled;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the chart library com.github.mikephil.charting (MPAndroidChart, 3.0 API), which is not
+// served here. Only the members the app calls; it keeps what it is given and draws it plainly.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+/** Turns an axis value into its label. */
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the chart library com.github.mikephil.charting (MPAndroidChart, 3.0 API), which is not
+// served here. Only the members the app calls; it keeps what it is given and draws it plainly.
+package com.github.mikephil.charting.utils;
+
+/** A point (or offset) in pixels. */
+public class MPPointF {
+    public float x;
+    public float y;
+
+    public MPPointF(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}
