@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import com.galbevo.iot.data.DataCache;
 import com.galbevo.iot.model.CameraPlaformAccount;
 import com.galbevo.iot.model.HardwareGroup;
 import com.galbevo.iot.model.iotdevice.IotDevice;
+import com.galbevo.iot.push.MqttServiceManager;
 import com.galbevo.iot.ux.ActivityEditIotDevice;
 import com.galbevo.iot.ux.CameraAccountEditActivity;
 import com.galbevo.iot.ux.CameraPlatformActivity;
@@ -32,6 +35,8 @@ import com.videogo.devicemgt.EZDeviceSettingActivity;
 import com.videogo.openapi.bean.EZCameraInfo;
 import com.videogo.ui.realplay.EZRealPlayActivity;
 
+import org.eclipse.paho.android.service.MqttService;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,8 +67,19 @@ public class CameraTest extends AppTestBase {
         AppSettings.setHomeCameraDisplay(5, false);
         AppSettings.setDefaultCameraIndex(5, 0);
         // The host's part: the user grants what the camera menu asks for.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(
                 "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
+        // and binding the home screen to Paho's MqttService
+        MqttServiceManager.close();
+        MqttService service = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        MqttServiceManager.close();
     }
 
     private static IotDevice camera(int id, String mac, String name, int type, String uri) {
@@ -121,14 +137,22 @@ public class CameraTest extends AppTestBase {
         return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("gid", 5);
     }
 
-    private static AlertDialog dialog() {
+    private static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue("no dialog", d != null && d.isShowing());
-        return (AlertDialog) d;
+        return d;
+    }
+
+    /** Presses the positive button of the latest dialog (support or platform). */
+    private static void confirm() {
+        Dialog d = dialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void pickItem(int pos) {
-        ListView lv = dialog().getListView();
+        ListView lv = ((AlertDialog) dialog()).getListView();
         lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
         ShadowLooper.idleMainLooper();
     }
@@ -278,7 +302,7 @@ public class CameraTest extends AppTestBase {
         assertEquals("accessToken=at.old&deviceSerial=C87654321&validateCode=ABCDEF",
                 awaitSent("/api/lapp/device/add").body);
         assertTrue(sentTo("/api/v1/device/add").isEmpty());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         Intent wifi = awaitStarted(edit);
         assertEquals("ezviz.ezopensdkcommon.configwifi.AutoWifiPrepareStepOneActivity",
                 wifi.getComponent().getClassName());
@@ -346,7 +370,7 @@ public class CameraTest extends AppTestBase {
         assertFalse(view.findViewById(R.id.edit_alias).isEnabled());
         answer("/api/v1/camera/platform/del_account", null);
         click(view, R.id.btn_delete);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals(3, awaitSent("/api/v1/camera/platform/del_account").json().get("id").getAsInt());
         assertTrue(view.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());

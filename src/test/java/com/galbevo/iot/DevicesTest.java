@@ -82,9 +82,16 @@ public class DevicesTest extends AppTestBase {
         volatile byte[] config;
 
         LanDevice() throws Exception {
-            socket = new DatagramSocket(null);
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress("127.0.0.1", 60000));
+            DatagramSocket s = null;
+            for (int i = 0; s == null; i++) {   // a stand-in cloud on this machine may hold the port a while
+                try {
+                    s = new DatagramSocket(new InetSocketAddress("127.0.0.1", 60000));
+                } catch (java.net.BindException e) {
+                    if (i == 60) throw e;
+                    Thread.sleep(1000);
+                }
+            }
+            socket = s;
             setDaemon(true);
             start();
         }

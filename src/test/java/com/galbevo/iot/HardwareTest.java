@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,11 +28,14 @@ import com.galbevo.iot.data.DataCache;
 import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
 import com.galbevo.iot.model.iotdevice.IotDevice;
+import com.galbevo.iot.push.MqttServiceManager;
 import com.galbevo.iot.ux.ActivityEditHardware;
 import com.galbevo.iot.ux.ActivitySetHardwareValue;
 import com.galbevo.iot.ux.SortActivity;
 import com.google.gson.JsonObject;
 
+import org.eclipse.paho.android.service.MqttService;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +69,11 @@ public class HardwareTest extends AppTestBase {
         group.iotDeviceList = new ArrayList<>(Collections.singletonList(dev));
         group.hardwareList = new ArrayList<>();
         DataCache.getInstance().setGroupList(new ArrayList<>(Collections.singletonList(group)));
+    }
+
+    @After
+    public void closeLiveValues() {
+        MqttServiceManager.close();
     }
 
     private static Hardware hw(int id, int type, String name, String addr, String addr2) {
@@ -304,6 +314,13 @@ public class HardwareTest extends AppTestBase {
         group.hardwareList.addAll(Arrays.asList(hw(1, 3, "温度", "C01", null),
                 hw(2, 3, "湿度", "C02", null), hw(3, 3, "光照", "C03", null)));
         answer("/api/v1/order_hardware", null);
+        // the home screen, which opens this one, has started the live values (the host binds
+        // Paho's MqttService)
+        Application app = RuntimeEnvironment.getApplication();
+        MqttService service = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                service.onBind(new Intent()));
+        MqttServiceManager.init(app);
 
         // drag, then back: asked, and "不保存" puts the old order back without a call
         SortActivity a = start(SortActivity.class, extras("gid", 5));

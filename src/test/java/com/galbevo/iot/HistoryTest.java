@@ -78,7 +78,11 @@ public class HistoryTest extends AppTestBase {
 
     @After
     public void tearDown() {
+        // the push client's last callbacks, then its disconnect, are let through before the broker
+        // stops: LocalBroadcastManager, which carries them, outlives the test
+        idleFor(300);
         MqttServiceManager.close();
+        idleFor(300);
         if (broker != null) {
             broker.stopServer();
         }
@@ -271,9 +275,15 @@ public class HistoryTest extends AppTestBase {
         broker.startServer(new MemoryConfig(p));
     }
 
-    /** The host's part: binding the app to Paho's MqttService. */
+    /**
+     * The host's part: binding the app to Paho's MqttService. Each test's app gets its own
+     * client id (kept where the app keeps it), as the clients of earlier tests stay registered
+     * in the process-wide LocalBroadcastManager.
+     */
     private static void bindMqttService() {
         Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("mqtt", Context.MODE_PRIVATE).edit()
+                .putString("client_id", "app_7_" + System.nanoTime()).commit();
         MqttService service = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 service.onBind(new Intent()));

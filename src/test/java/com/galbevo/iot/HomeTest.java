@@ -18,6 +18,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -54,6 +56,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +108,13 @@ public class HomeTest extends AppTestBase {
         GroupsTest.cache((HardwareGroup[]) null);
         DataCache.getInstance().setSelectedGid(-1);
         MqttServiceManager.close();
+        // AppSettings keeps the first test's preferences: back to the defaults
+        AppSettings.setHardwareDisplayStyle(AppSettings.HARDWARE_DISPLAY_STYLE_GRID);
+        AppSettings.setGroupSortType("NONE");
+        AppSettings.setHomeShowSceneTab(false);
+        AppSettings.setHomeTab("data");
+        AppSettings.setCameraStandalone(false);
+        AppSettings.setFocusableOnControl(false);
         // the host's part: binding the app to Paho's MqttService
         Application app = RuntimeEnvironment.getApplication();
         MqttService service = Robolectric.buildService(MqttService.class).create().get();
@@ -152,14 +162,18 @@ public class HomeTest extends AppTestBase {
 
     /** The tile or row of the hardware named name. */
     private static View tile(MainActivity main, String name) {
-        RecyclerView rv = main.findViewById(R.id.hwRecyclerView);
+        return row(main.findViewById(R.id.hwRecyclerView), name);
+    }
+
+    /** The item of rv that shows text. */
+    private static View row(RecyclerView rv, String text) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        View v = findText(rv, name);
+        View v = findText(rv, text);
         while (v != null && v.getParent() != rv) {
             v = (View) v.getParent();
         }
         if (v == null) {
-            throw new AssertionError("no tile " + name);
+            throw new AssertionError("no item " + text);
         }
         return v;
     }
@@ -171,6 +185,16 @@ public class HomeTest extends AppTestBase {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The shown dialog that holds text, or null. */
+    private static AlertDialog dialogWith(String text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (findText(d.getWindow().getDecorView(), text) != null) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     private static int background(View v) {
@@ -190,6 +214,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("℃", text(tile(main, "温度"), R.id.txtUnit));
         assertEquals(View.GONE, main.findViewById(R.id.layout_empty).getVisibility());
 
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         RecyclerView groups = nav(main, R.id.rv_group);
         assertEquals(2, groups.getAdapter().getItemCount());
         // sort: none, then ascending and descending by name
@@ -200,7 +225,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("机房", text(groups.getChildAt(0), R.id.text));
         assertEquals("仓库", text(groups.getChildAt(1), R.id.text));
 
-        findText(groups, "机房").performClick();
+        row(groups, "机房").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("机房", main.getTitle().toString());
         assertEquals(0, hw.getAdapter().getItemCount());
@@ -266,7 +291,7 @@ public class HomeTest extends AppTestBase {
     public void quickActionsSwitchEveryDeviceAndCountFailures() {
         MainActivity main = startMain();
         onPath("/api/v1/send_customed_cmd", s -> s.json().get("devId").getAsInt() == 21
-                ? json(1, "离线", null) : ok(null));
+                ? json(2, "离线", null) : ok(null));
         nav(main, R.id.btn_nav_quick_actions).performClick();
         PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(R.id.quick_action_open_all));
@@ -328,8 +353,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("scene", AppSettings.getHomeTab());
         RecyclerView scenes = main.findViewById(R.id.scene_recyclerview);
         assertEquals(View.VISIBLE, scenes.getVisibility());
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        findText(scenes, "回家模式").performClick();
+        row(scenes, "回家模式").performClick();
         Sent run = awaitSent("/api/v1/scene/run");
         assertEquals(5, run.json().get("sid").getAsInt());
         assertEquals(7, run.json().get("uid").getAsInt());
@@ -356,18 +380,12 @@ public class HomeTest extends AppTestBase {
         MainActivity main = startMain();
         awaitSent("/api/v1/notify/list");
         awaitSent("/api/v2/app_version/android");
-        assertTrue(shows(main, "今晚 22:00 系统维护"));
-        assertFalse(shows(main, "旧通知"));
-        AlertDialog d = dialog();
-        assertTrue(findText(d.getWindow().getDecorView(), "今晚 22:00 系统维护") != null);
+        assertTrue(dialogWith("发现新版本").isShowing());
+        assertNull(dialogWith("旧通知"));
+        AlertDialog d = dialogWith("今晚 22:00 系统维护");
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(9, awaitSent("/api/v1/notify/ack").json().get("id").getAsInt());
         assertEquals(1, sentTo("/api/v1/notify/ack").size());
-        boolean versionShown = false;
-        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            versionShown |= findText(shown.getWindow().getDecorView(), "发现新版本") != null;
-        }
-        assertTrue(versionShown);
     }
 
     // ---- job 15 ----
@@ -442,7 +460,7 @@ public class HomeTest extends AppTestBase {
         input.setText(String.valueOf(sum + 1));
         delete.performClick();
         assertEquals("请输入表达式的正确值", ShadowToast.getTextOfLatestToast());
-        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         input.setText(" " + sum + " ");
         delete.performClick();

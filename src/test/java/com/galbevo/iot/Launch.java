@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ import java.util.List;
  * MAIN/LAUNCHER activity, does the host's part (permissions, Wi-Fi, binding Paho's MqttService,
  * running the services the app starts), follows the activities the app starts, and plays the
  * steps of -Dlaunch.steps (separated by ";"):
- * click:ID or click:text=TEXT, longclick:..., type:ID=TEXT, item:ID=N (a list row), menu:ID (an
+ * click:ID, click:text=TEXT or click:desc=DESCRIPTION, longclick:..., type:ID=TEXT, item:ID=N (a list row), menu:ID (an
  * options menu item), back, wait:MS, shot:FILE. At the end it writes the screen to
  * target/screen.png (or -Dlaunch.shot) and prints the visible texts. Not run by mvn test:
  * mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the settings that point the app at stubs/server.
@@ -64,17 +65,20 @@ public class Launch {
         main.setClassName(app, info.activityInfo.name);
         start(main);
         String steps = System.getProperty("launch.steps", "");
-        for (String step : steps.split(";")) {
-            step = step.trim();
-            if (!step.isEmpty()) {
-                System.out.println("> " + step);
-                play(step);
-                settle(1500);
+        try {
+            for (String step : steps.split(";")) {
+                step = step.trim();
+                if (!step.isEmpty()) {
+                    System.out.println("> " + step);
+                    play(step);
+                    settle(1500);
+                }
             }
+            settle(1500);
+        } finally {
+            shot(System.getProperty("launch.shot", "target/screen.png"));
+            printTexts();
         }
-        settle(1500);
-        shot(System.getProperty("launch.shot", "target/screen.png"));
-        printTexts();
     }
 
     private void hostPart() {
@@ -141,7 +145,8 @@ public class Launch {
     private void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the phone's clock goes on with the real one, so that animations and delayed work run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             boolean moved = false;
             for (ActivityController<?> c : new ArrayList<>(stack)) {
                 Activity a = (Activity) c.get();
@@ -182,6 +187,7 @@ public class Launch {
                 }
             }
             if (!moved) {
+                frames();
                 Thread.sleep(20);
             }
         }
@@ -205,9 +211,10 @@ public class Launch {
 
     private View find(String spec) throws Exception {
         for (View root : roots()) {
-            View v = spec.startsWith("text=") ? findText(root, spec.substring(5))
+            boolean byText = spec.startsWith("text=") || spec.startsWith("desc=");
+            View v = byText ? findText(root, spec)
                     : root.findViewById(app.getResources().getIdentifier(spec, "id", app.getPackageName()));
-            if (v == null && !spec.startsWith("text=")) {
+            if (v == null && !byText) {
                 v = root.findViewById(app.getResources().getIdentifier(spec, "id", "android"));
             }
             if (v != null) {
@@ -217,17 +224,20 @@ public class Launch {
         throw new AssertionError("no view " + spec);
     }
 
-    private View findText(View v, String text) {
+    /** The view showing "text=TEXT", or described as "desc=TEXT". */
+    private View findText(View v, String spec) {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        String text = spec.substring(5);
+        if (spec.startsWith("desc=") ? text.contentEquals(String.valueOf(v.getContentDescription()))
+                : v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View r = findText(g.getChildAt(i), text);
+                View r = findText(g.getChildAt(i), spec);
                 if (r != null) {
                     return r;
                 }
@@ -274,6 +284,22 @@ public class Launch {
                 break;
             default:
                 throw new IllegalArgumentException(step);
+        }
+    }
+
+    private Bitmap frame;
+
+    /** Draws every window, as the phone's display does, so that layouts and animations go on. */
+    private void frames() throws Exception {
+        if (frame == null) {
+            frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        }
+        Canvas canvas = new Canvas(frame);
+        for (View root : roots()) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            root.draw(canvas);
         }
     }
 
