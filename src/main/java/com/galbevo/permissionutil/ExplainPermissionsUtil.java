@@ -1,9 +1,10 @@
 package com.galbevo.permissionutil;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -15,7 +16,9 @@ import java.util.List;
 /**
  * Asks for runtime permissions with an explanation first: the beans whose permissions are not all
  * held are listed in a dialog (ExplainListAdapter), then their permissions are requested and the
- * callback learns whether all were granted. When all are held already it is called at once.
+ * callback learns whether all were granted. When all are held already it is called at once. The
+ * request is made from a headless fragment, so the activity is a FragmentActivity (every screen of
+ * the app is).
  */
 public class ExplainPermissionsUtil {
 
@@ -63,7 +66,7 @@ public class ExplainPermissionsUtil {
                     RequestFragment fragment = new RequestFragment();
                     fragment.callback = callback;
                     fragment.permissions = deniedPermissions.toArray(new String[0]);
-                    activity.getFragmentManager().beginTransaction().add(fragment, FRAGMENT_TAG).commitAllowingStateLoss();
+                    ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().add(fragment, FRAGMENT_TAG).commitAllowingStateLoss();
                 }).show();
     }
 

@@ -22,10 +22,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -197,6 +200,21 @@ public abstract class AppTestBase {
         user.token = "token-7";
         UserSession.getInstance().onUserSignin(user);
         return user;
+    }
+
+    /** An MQTT broker on 127.0.0.1 at the port the build gives the app (iot.mqtt.url). */
+    protected static Server startBroker() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", System.getProperty("iot.test.mqtt.port"));
+        p.setProperty("websocket_port", "disabled");
+        p.setProperty("allow_anonymous", "true");
+        p.setProperty("persistence_enabled", "false");
+        p.setProperty("netty.epoll", "false");
+        p.setProperty("telemetry_enabled", "false");
+        Server broker = new Server();
+        broker.startServer(new MemoryConfig(p));
+        return broker;
     }
 
     protected static void click(Activity activity, int id) {

@@ -37,6 +37,7 @@ import com.galbevo.iot.ux.ActivityEditIotDevice;
 import com.galbevo.iot.ux.ActivityLANConfig;
 import com.galbevo.iot.ux.ActivitySimStatus;
 import com.galbevo.iot.ux.GroupActivity;
+import com.espressif.iot.esptouch.ux.EsptouchActivity;
 import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.Before;
@@ -82,16 +83,15 @@ public class DevicesTest extends AppTestBase {
         volatile byte[] config;
 
         LanDevice() throws Exception {
-            DatagramSocket s = null;
-            for (int i = 0; s == null; i++) {   // a stand-in cloud on this machine may hold the port a while
-                try {
-                    s = new DatagramSocket(new InetSocketAddress("127.0.0.1", 60000));
-                } catch (java.net.BindException e) {
-                    if (i == 60) throw e;
-                    Thread.sleep(1000);
-                }
+            DatagramSocket s;
+            try {
+                s = new DatagramSocket(new InetSocketAddress("127.0.0.1", 60000));
+            } catch (java.net.BindException e) {
+                // a stand-in cloud running on this machine holds 127.0.0.1: use another loopback address
+                s = new DatagramSocket(new InetSocketAddress("127.0.0.2", 60000));
             }
             socket = s;
+            System.setProperty("iot.lan.broadcast", s.getLocalAddress().getHostAddress());
             setDaemon(true);
             start();
         }
@@ -147,7 +147,7 @@ public class DevicesTest extends AppTestBase {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
             assertEquals("AABBCCDDEEFF", text(a, R.id.txt_mac));
-            assertEquals("127.0.0.1", text(a, R.id.edit_ip));
+            assertEquals(lan.socket.getLocalAddress().getHostAddress(), text(a, R.id.edit_ip));
 
             type(a, R.id.txt_name, "一楼网关");
             ((CheckBox) a.findViewById(R.id.cb_dhcp)).setChecked(false);
@@ -177,6 +177,12 @@ public class DevicesTest extends AppTestBase {
             press(d, DialogInterface.BUTTON_POSITIVE);
             assertTrue(a.isFinishing());
             assertNotNull(DataCache.getInstance().getHardwareGroup(5).getDevice("AABBCCDDEEFF"));
+
+            // a Wi-Fi device also offers the provisioning screen
+            ActivityLANConfig wifi = start(ActivityLANConfig.class,
+                    gidIntent(ActivityLANConfig.class, 5).putExtra("devType", 3));
+            wifi.findViewById(R.id.btn_wifi_conn).performClick();
+            assertEquals(EsptouchActivity.class.getName(), GroupsTest.nextStarted(wifi));
         } finally {
             lan.socket.close();
         }

@@ -244,6 +244,32 @@ public class HardwareTest extends AppTestBase {
     }
 
     @Test
+    public void interlockNeedsSecondAddressAndExistingOneIsRefused() {
+        refuse("/api/v1/add_hardware", 1003, "该设备已有此地址的硬件");
+        ActivityEditHardware a = start(ActivityEditHardware.class, extras("isNewAdd", true, "gid", 5, "type_index", 0));
+        type(a, R.id.editHwName, "卷帘门");
+        click(a, R.id.txtDevName);
+        pickItem(0);
+        click(a, R.id.txtAddress);
+        pickItem(0);
+        click(a, R.id.txtDelayActionType);
+        pickItem(3); // 互锁
+        assertEquals(View.VISIBLE, a.findViewById(R.id.addr2_view).getVisibility());
+        clickText(a, "保存");
+        assertNotNull(error(a, R.id.txtAddress2));
+        click(a, R.id.txtAddress2);
+        pickItem(1);
+        clickText(a, "保存");
+        JsonObject sentHw = awaitSent("/api/v1/add_hardware").json();
+        assertEquals(4, sentHw.get("subType").getAsInt());
+        assertEquals("A02", sentHw.get("addr2").getAsString());
+        assertEquals("已存在，添加失败", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(a.isFinishing());
+        assertTrue(group.hardwareList.isEmpty());
+    }
+
+    @Test
     public void hardwareEditedThenDeleted() {
         Hardware relay = hw(100, 1, "客厅灯", "A01", null);
         relay.icon = "pm2.5";

@@ -54,11 +54,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Properties;
 import java.util.function.Predicate;
 
 import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
 
 /** Jobs 37 to 40: value history, control history, the alert list and the push notices. */
 public class HistoryTest extends AppTestBase {
@@ -263,17 +261,6 @@ public class HistoryTest extends AppTestBase {
 
     // --- push notices: the app's MQTT client, through Paho's MqttService, to a broker here ---
 
-    private void startBroker() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("host", "127.0.0.1");
-        p.setProperty("port", System.getProperty("iot.test.mqtt.port"));
-        p.setProperty("websocket_port", "disabled");
-        p.setProperty("allow_anonymous", "true");
-        p.setProperty("persistence_enabled", "false");
-        p.setProperty("netty.epoll", "false");
-        broker = new Server();
-        broker.startServer(new MemoryConfig(p));
-    }
 
     /**
      * The host's part: binding the app to Paho's MqttService. Each test's app gets its own
@@ -336,7 +323,7 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void alertAndDeviceOfflinePublishedOverMqttRaiseNotices() throws Exception {
-        startBroker();
+        broker = startBroker();
         bindMqttService();
         MqttServiceManager.init(RuntimeEnvironment.getApplication());
         Notification state = show(awaitNotice(NotificationService.EVENT_PUSH_CONNECTED, null));
@@ -360,7 +347,7 @@ public class HistoryTest extends AppTestBase {
         // no broker yet
         awaitNotice(NotificationService.EVENT_PUSH_CONNECT_FAILED, null);
         started.clear();
-        startBroker();
+        broker = startBroker();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         awaitNotice(NotificationService.EVENT_PUSH_CONNECTING, null);
         awaitNotice(NotificationService.EVENT_PUSH_CONNECTED, null);

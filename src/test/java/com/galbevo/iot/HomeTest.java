@@ -64,13 +64,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
 
 /** Jobs 6 to 13, 15, 41 and 42: the home screen, settings, about and account deletion. */
 public class HomeTest extends AppTestBase {
@@ -129,19 +127,6 @@ public class HomeTest extends AppTestBase {
         if (broker != null) {
             broker.stopServer();
         }
-    }
-
-    private void startBroker() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("host", "127.0.0.1");
-        p.setProperty("port", System.getProperty("iot.test.mqtt.port"));
-        p.setProperty("websocket_port", "disabled");
-        p.setProperty("allow_anonymous", "true");
-        p.setProperty("persistence_enabled", "false");
-        p.setProperty("netty.epoll", "false");
-        p.setProperty("telemetry_enabled", "false");
-        broker = new Server();
-        broker.startServer(new MemoryConfig(p));
     }
 
     /** Published as a device does; retained, so it reaches the app whenever it subscribes. */
@@ -241,7 +226,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void liveValueAndOnlineStateArriveOverMqtt() throws Exception {
-        startBroker();
+        broker = startBroker();
         MainActivity main = startMain();
         View value = tile(main, "温度");
         assertEquals("--", text(value, R.id.txtValue));
@@ -256,7 +241,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void relaySwitchSendsItsCommandAndShowsTheResult() throws Exception {
-        startBroker();
+        broker = startBroker();
         MainActivity main = startMain();
         View relay = tile(main, "风机");
         relay.findViewById(R.id.btnSwitchOn).performClick();   // not online yet: refused

@@ -17,6 +17,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitle("关于");
         setContentView(R.layout.activity_about);
         ((TextView) findViewById(R.id.tv_app_name)).setText(R.string.app_name);
         ((TextView) findViewById(R.id.tv_version)).setText("版本 " + BuildConfig.VERSION_NAME);

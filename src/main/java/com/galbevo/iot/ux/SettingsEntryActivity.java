@@ -18,6 +18,7 @@ public class SettingsEntryActivity extends BaseCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitle("设置");
         setContentView(R.layout.activity_settings);
 
         CompoundButton swCamera = findViewById(R.id.sw_camera_standalone);
