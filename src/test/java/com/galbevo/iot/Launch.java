@@ -43,9 +43,11 @@ import java.util.List;
  * MAIN/LAUNCHER activity, does the host's part (permissions, Wi-Fi, binding Paho's MqttService,
  * running the services the app starts), follows the activities the app starts, and plays the
  * steps of -Dlaunch.steps (separated by ";"):
- * click:ID, click:text=TEXT or click:desc=DESCRIPTION, longclick:..., type:ID=TEXT, item:ID=N (a list row), menu:ID (an
- * options menu item), back, wait:MS, shot:FILE. At the end it writes the screen to
- * target/screen.png (or -Dlaunch.shot) and prints the visible texts. Not run by mvn test:
+ * click:ID, click:text=TEXT or click:desc=DESCRIPTION, longclick:..., type:ID=TEXT, item:ID=N (a list row;
+ * item:class=RecyclerView=N for a list without id), drag:ID=F>T (long-press row F, drop on row T), menu:ID (an
+ * options menu item), back, wait:MS, shot:FILE, broadcast:ACTION (a system broadcast, e.g.
+ * android.intent.action.SCREEN_ON). At the end it writes the screen to
+ * target/screen.png (or -Dlaunch.shot) and prints the visible texts and posted notifications. Not run by mvn test:
  * mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the settings that point the app at stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,7 @@ import java.util.List;
 public class Launch {
 
     private final List<ActivityController<?>> stack = new ArrayList<>();
+    private final java.util.Map<Class<?>, Service> services = new java.util.HashMap<>();
     private Application app;
 
     @Test
@@ -123,6 +126,18 @@ public class Launch {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Activity before = top();
+        int top = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & top) == top; i--) {
+            if (stack.get(i).get().getClass() == cls && !((Activity) stack.get(i).get()).isFinishing()) {
+                // clear top, single top: the ones above it close and it gets the intent
+                for (int j = stack.size() - 1; j > i; j--) {
+                    ((Activity) stack.get(j).get()).finish();
+                }
+                stack.get(i).newIntent(intent);
+                System.out.println("= " + cls.getSimpleName() + " (new intent)");
+                return;
+            }
+        }
         ActivityController<?> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
         c.setup();
@@ -166,7 +181,13 @@ public class Launch {
             if (service != null && service.getComponent() != null) {
                 Class<? extends Service> cls = Class.forName(service.getComponent().getClassName())
                         .asSubclass(Service.class);
-                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                // a started service keeps running, as on the phone: later starts reach the same one
+                Service running = services.get(cls);
+                if (running == null) {
+                    services.put(cls, Robolectric.buildService(cls, service).create().startCommand(0, 1).get());
+                } else {
+                    running.onStartCommand(service, 0, 1);
+                }
                 moved = true;
             }
             for (ActivityController<?> c : new ArrayList<>(stack)) {
@@ -211,7 +232,7 @@ public class Launch {
 
     private View find(String spec) throws Exception {
         for (View root : roots()) {
-            boolean byText = spec.startsWith("text=") || spec.startsWith("desc=");
+            boolean byText = spec.startsWith("text=") || spec.startsWith("desc=") || spec.startsWith("class=");
             View v = byText ? findText(root, spec)
                     : root.findViewById(app.getResources().getIdentifier(spec, "id", app.getPackageName()));
             if (v == null && !byText) {
@@ -229,8 +250,9 @@ public class Launch {
         if (!v.isShown()) {
             return null;
         }
-        String text = spec.substring(5);
-        if (spec.startsWith("desc=") ? text.contentEquals(String.valueOf(v.getContentDescription()))
+        String text = spec.substring(spec.indexOf('=') + 1);
+        if (spec.startsWith("class=") ? text.equals(v.getClass().getSimpleName())
+                : spec.startsWith("desc=") ? text.contentEquals(String.valueOf(v.getContentDescription()))
                 : v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
@@ -250,18 +272,34 @@ public class Launch {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         switch (verb) {
-            case "click":
-                clickable(find(arg)).performClick();
+            case "click": {
+                // a row of a list without id (a popup menu's item) is clicked through its list
+                View cv = find(arg);
+                while (!cv.isClickable() && cv.getParent() instanceof View && !(cv.getParent() instanceof AdapterView)) {
+                    cv = (View) cv.getParent();
+                }
+                if (!cv.isClickable() && cv.getParent() instanceof AdapterView) {
+                    AdapterView<?> av = (AdapterView<?>) cv.getParent();
+                    int pos = av.getPositionForView(cv);
+                    av.performItemClick(cv, pos, av.getItemIdAtPosition(pos));
+                } else {
+                    clickable(cv).performClick();
+                }
                 break;
+            }
             case "longclick":
-                clickable(find(arg)).performLongClick();
+                View lv = find(arg);
+                while (!lv.isLongClickable() && lv.getParent() instanceof View) {
+                    lv = (View) lv.getParent();
+                }
+                lv.performLongClick();
                 break;
             case "type":
                 ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "item": {
-                View list = find(arg.substring(0, arg.indexOf('=')));
-                int index = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
+                View list = find(arg.substring(0, arg.lastIndexOf('=')));
+                int index = Integer.parseInt(arg.substring(arg.lastIndexOf('=') + 1));
                 if (list instanceof AdapterView) {
                     AdapterView<?> av = (AdapterView<?>) list;
                     av.performItemClick(av.getChildAt(index), index, av.getItemIdAtPosition(index));
@@ -273,8 +311,30 @@ public class Launch {
             case "menu":
                 shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
                 break;
+            case "drag": {
+                // drag:ID=F>T long-presses row F of a list and moves it onto row T, then lets go
+                ViewGroup list = (ViewGroup) find(arg.substring(0, arg.lastIndexOf('=')));
+                String[] ft = arg.substring(arg.lastIndexOf('=') + 1).split(">");
+                View from = list.getChildAt(Integer.parseInt(ft[0])), to = list.getChildAt(Integer.parseInt(ft[1]));
+                float x = from.getX() + from.getWidth() / 2f, y = from.getY() + from.getHeight() / 2f;
+                float tx = to.getX() + to.getWidth() / 2f, ty = to.getY() + to.getHeight() / 2f;
+                long down = android.os.SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                settle(2000);
+                for (int i = 1; i <= 10; i++) {
+                    list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                            android.view.MotionEvent.ACTION_MOVE, x + (tx - x) * i / 10, y + (ty - y) * i / 10, 0));
+                    settle(200);
+                }
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                        android.view.MotionEvent.ACTION_UP, tx, ty, 0));
+                break;
+            }
             case "back":
                 top().onBackPressed();
+                break;
+            case "broadcast":
+                app.sendBroadcast(new Intent(arg));
                 break;
             case "wait":
                 settle(Long.parseLong(arg));
@@ -338,6 +398,16 @@ public class Launch {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             printTexts(roots.get(i));
+        }
+        // a toast is no window here: the last one shown is printed
+        if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+            System.out.println("  toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        // the status bar: the notifications the app has posted
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager)
+                app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("  notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
         }
     }
 

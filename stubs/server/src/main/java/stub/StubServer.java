@@ -57,8 +57,9 @@ import java.util.concurrent.Executors;
  * {@code /v1/corx/data/<mac>}, online state on {@code /device/state/<mac>} (retained), trigger
  * alerts on {@code /v2/corx/alert/<mac>};</li>
  * <li>LAN devices answering the app's UDP scan and configuration frames;</li>
- * <li>a tester's input, POST {@code /stub/reading|state|notice|sim|version|lan|sms} (JSON, no
- * token).</li>
+ * <li>a tester's input, POST {@code /stub/reading|state|notice|sim|version|lan|task|sms} (JSON, no
+ * token); a reading that meets a trigger runs its actions when they are on, and
+ * {@code /stub/task {"id"}} runs a task's actions now, as its cron clock would.</li>
  * </ul>
  * Start: {@code stubs/server/run [-Dstub.http.port=8480] [-Dstub.mqtt.port=18830]
  * [-Dstub.udp.port=60000]} (builds with Maven when needed, then runs this class).
@@ -807,6 +808,11 @@ public class StubServer {
                 lanMacs.add(mac);
                 return new JsonPrimitive(mac);
             }
+            case "/stub/task": {
+                // stands for the task's cron clock: runs its actions now
+                runActions("taskId", num(task(num(b, "id")), "id"), 2);
+                return null;
+            }
             case "/stub/sms": {
                 String code = smsCodes.get(str(b, "mobile"));
                 return code == null ? null : new JsonPrimitive(code);
@@ -975,6 +981,17 @@ public class StubServer {
                     str(h, "name"), fmt(value), cond, fmt(limit))));
             alertHistory.add(new AlertRow(num(d, "gid"), now, e));
             if (num(t, "alertEnabled") == 1) publish("/v2/corx/alert/" + str(d, "mac"), gson.toJson(e), false);
+            if (num(t, "actionEnabled") == 1) runActions("triggerId", num(t, "id"), 3);
+        }
+    }
+
+    /** Runs the enabled actions of a trigger (type 3) or task (type 2), as the group's owner. */
+    private void runActions(String ownerKey, int ownerId, int type) {
+        for (JsonObject a : new ArrayList<>(triggerActions.values())) {
+            JsonObject h = hardware.get(num(a, "hwId"));
+            if (num(a, ownerKey) != ownerId || num(a, "enabled") != 1 || h == null) continue;
+            JsonObject d = devices.get(num(h, "devId"));
+            command(d, actionValues(h, num(a, "action")), num(groups.get(num(d, "gid")), "uid"), type, ownerId, null);
         }
     }
 

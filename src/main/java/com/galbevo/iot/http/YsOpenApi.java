@@ -45,11 +45,17 @@ public class YsOpenApi {
                 .build();
 
         return new MutableLiveData<ApiResponse<EzvizAccessTokenInfo>>() {
+            private boolean sent;
+
             @Override
             protected void onActive() {
-                // onActive runs each time the observer count goes from zero to one, so a new
-                // request is sent on every reactivation.
+                // onActive runs each time the observer count goes from zero to one; the request
+                // is sent on the first only, so a screen coming back does not act on it again.
                 super.onActive();
+                if (sent) {
+                    return;
+                }
+                sent = true;
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -101,9 +107,16 @@ public class YsOpenApi {
                 .build();
 
         return new MutableLiveData<ApiResponse<Object>>() {
+            private boolean sent;
+
             @Override
             protected void onActive() {
                 super.onActive();
+                // sent once, like getToken
+                if (sent) {
+                    return;
+                }
+                sent = true;
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {

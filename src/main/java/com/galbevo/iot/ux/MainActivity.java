@@ -1118,10 +1118,15 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
                         showMsg("超时未响应");
                         return;
                     }
-                    // A missing token or missing data gives a period of 0, so it goes to the
-                    // refresh path. Otherwise a token is refreshed when under an hour remains:
-                    // expireTime 30 minutes ahead gives 1,800,000, below 3,600,000, so a new one
-                    // is fetched.
+                    // No data (the server knows no such account, as for a stream device) ends
+                    // here with the server's message.
+                    if (response.data == null) {
+                        showMsg(TextUtils.isEmpty(response.message) ? "服务不可用" : response.message);
+                        return;
+                    }
+                    // A missing token gives a period of 0, so it goes to the refresh path.
+                    // Otherwise a token is refreshed when under an hour remains: expireTime 30
+                    // minutes ahead gives 1,800,000, below 3,600,000, so a new one is fetched.
                     long period = (response.data != null && response.data.accessToken != null ? response.data.expireTime - System.currentTimeMillis() : 0);
                     // token missing or expiring within an hour: fetch a fresh one
                     if (period < 1000 * 60 * 60) {

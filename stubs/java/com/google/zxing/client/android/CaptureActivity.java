@@ -30,6 +30,7 @@ public class CaptureActivity extends Activity {
         root.addView(tip);
 
         final EditText input = new EditText(this);
+        input.setId(android.R.id.edit);
         input.setHint("二维码内容");
         root.addView(input);
 
