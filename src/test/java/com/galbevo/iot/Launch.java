@@ -43,7 +43,7 @@ import java.util.List;
  * MAIN/LAUNCHER activity, does the host's part (permissions, Wi-Fi, binding Paho's MqttService,
  * running the services the app starts), follows the activities the app starts, and plays the
  * steps of -Dlaunch.steps (separated by ";"):
- * click:ID, click:text=TEXT or click:desc=DESCRIPTION, longclick:..., type:ID=TEXT, item:ID=N (a list row;
+ * click:ID, click:text=TEXT or click:desc=DESCRIPTION, longclick:..., type:ID=TEXT (or =<FILE: its content then), item:ID=N (a list row;
  * item:class=RecyclerView=N for a list without id), drag:ID=F>T (long-press row F, drop on row T), menu:ID (an
  * options menu item), back, wait:MS, shot:FILE, broadcast:ACTION (a system broadcast, e.g.
  * android.intent.action.SCREEN_ON). At the end it writes the screen to
@@ -294,9 +294,15 @@ public class Launch {
                 }
                 lv.performLongClick();
                 break;
-            case "type":
-                ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+            case "type": {
+                String text = arg.substring(arg.indexOf('=') + 1);
+                // "<FILE": what the tester, reading the screen meanwhile (shot:), has written into FILE
+                if (text.startsWith("<")) {
+                    text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(text.substring(1)))).trim();
+                }
+                ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(text);
                 break;
+            }
             case "item": {
                 View list = find(arg.substring(0, arg.lastIndexOf('=')));
                 int index = Integer.parseInt(arg.substring(arg.lastIndexOf('=') + 1));
