@@ -3,9 +3,15 @@ package com.galbevo.iot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.arch.lifecycle.LiveData;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.galbevo.iot.data.DataCache;
 import com.galbevo.iot.data.UserSession;
 import com.galbevo.iot.model.User;
 import com.google.gson.Gson;
@@ -13,17 +19,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -94,7 +103,9 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void resetFakeCloud() {
+    public void resetFakeCloud() throws Exception {
+        freePosted(DataCache.getInstance().getDeviceMacLiveData());
+        freePosted(DataCache.getInstance().getDeviceAlertLiveData());
         // the session is a static of the app's process, which lives on from test to test here
         UserSession.getInstance().cleanSession();
         server();
@@ -102,6 +113,19 @@ public abstract class AppTestBase {
             handlers.clear();
             sent.clear();
         }
+    }
+
+    /**
+     * The app's cache outlives a test in this process (on a phone, the process ends). A value
+     * that a test left posted to a LiveData of it is dropped with the main looper's queue, and
+     * the LiveData would take no posted value again: it is freed here, as a new process would be.
+     */
+    private static void freePosted(LiveData<?> liveData) throws Exception {
+        Field pending = LiveData.class.getDeclaredField("mPendingData");
+        Field notSet = LiveData.class.getDeclaredField("NOT_SET");
+        pending.setAccessible(true);
+        notSet.setAccessible(true);
+        pending.set(liveData, notSet.get(null));
     }
 
     /** Answers path with the handler's response. */
@@ -200,6 +224,20 @@ public abstract class AppTestBase {
         user.token = "token-7";
         UserSession.getInstance().onUserSignin(user);
         return user;
+    }
+
+    /**
+     * The host's part: binding the app to Paho's MqttService. Each test's app gets its own
+     * client id (kept where the app keeps it), as the clients of earlier tests stay registered
+     * in the process-wide LocalBroadcastManager.
+     */
+    protected static void bindMqttService() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("mqtt", Context.MODE_PRIVATE).edit()
+                .putString("client_id", "app_7_" + System.nanoTime()).commit();
+        MqttService service = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                service.onBind(new Intent()));
     }
 
     /** An MQTT broker on 127.0.0.1 at the port the build gives the app (iot.mqtt.url). */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import com.videogo.devicemgt.EZDeviceSettingActivity;
 import com.videogo.openapi.bean.EZCameraInfo;
 import com.videogo.ui.realplay.EZRealPlayActivity;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,9 +70,7 @@ public class CameraTest extends AppTestBase {
                 "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
         // and binding the home screen to Paho's MqttService
         MqttServiceManager.close();
-        MqttService service = Robolectric.buildService(MqttService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                service.onBind(new Intent()));
+        bindMqttService();
     }
 
     @After

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,7 +33,6 @@ import com.galbevo.iot.ux.ActivitySetHardwareValue;
 import com.galbevo.iot.ux.SortActivity;
 import com.google.gson.JsonObject;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -343,9 +341,7 @@ public class HardwareTest extends AppTestBase {
         // the home screen, which opens this one, has started the live values (the host binds
         // Paho's MqttService)
         Application app = RuntimeEnvironment.getApplication();
-        MqttService service = Robolectric.buildService(MqttService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                service.onBind(new Intent()));
+        bindMqttService();
         MqttServiceManager.init(app);
 
         // drag, then back: asked, and "不保存" puts the old order back without a call

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +37,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.google.gson.JsonObject;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
@@ -262,19 +260,6 @@ public class HistoryTest extends AppTestBase {
     // --- push notices: the app's MQTT client, through Paho's MqttService, to a broker here ---
 
 
-    /**
-     * The host's part: binding the app to Paho's MqttService. Each test's app gets its own
-     * client id (kept where the app keeps it), as the clients of earlier tests stay registered
-     * in the process-wide LocalBroadcastManager.
-     */
-    private static void bindMqttService() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("mqtt", Context.MODE_PRIVATE).edit()
-                .putString("client_id", "app_7_" + System.nanoTime()).commit();
-        MqttService service = Robolectric.buildService(MqttService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                service.onBind(new Intent()));
-    }
 
     /** Waits for the app to start NotificationService with an intent that matches. */
     private Intent awaitNotice(Predicate<Intent> matches) {

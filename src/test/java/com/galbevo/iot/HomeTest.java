@@ -13,8 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -47,7 +45,6 @@ import com.galbevo.iot.ux.SettingsEntryActivity;
 import com.galbevo.iot.ux.UserDeleteActivity;
 import com.galbevo.iot.ux.WebviewActivity;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
@@ -114,10 +111,7 @@ public class HomeTest extends AppTestBase {
         AppSettings.setCameraStandalone(false);
         AppSettings.setFocusableOnControl(false);
         // the host's part: binding the app to Paho's MqttService
-        Application app = RuntimeEnvironment.getApplication();
-        MqttService service = Robolectric.buildService(MqttService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                service.onBind(new Intent()));
+        bindMqttService();
         answer("/api/v1/load", groups());
     }
 

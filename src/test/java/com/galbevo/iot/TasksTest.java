@@ -10,7 +10,6 @@ import static com.galbevo.iot.ScenesTest.type;
 import static com.galbevo.iot.utils.CronTranslation.CronTranslation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
