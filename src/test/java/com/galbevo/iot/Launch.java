@@ -42,13 +42,14 @@ import java.util.List;
  * The phone around the app, under Robolectric: starts the application and the manifest's
  * MAIN/LAUNCHER activity, does the host's part (permissions, Wi-Fi, binding Paho's MqttService,
  * running the services the app starts), follows the activities the app starts, and plays the
- * steps of -Dlaunch.steps (separated by ";"):
- * click:ID, click:text=TEXT or click:desc=DESCRIPTION, longclick:..., type:ID=TEXT (or =<FILE: its content then), item:ID=N (a list row;
- * item:class=RecyclerView=N for a list without id), drag:ID=F>T (long-press row F, drop on row T), menu:ID (an
- * options menu item), back, wait:MS, shot:FILE, broadcast:ACTION (a system broadcast, e.g.
- * android.intent.action.SCREEN_ON). At the end it writes the screen to
- * target/screen.png (or -Dlaunch.shot) and prints the visible texts and posted notifications. Not run by mvn test:
- * mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the settings that point the app at stubs/server.
+ * steps of -Dlaunch.steps (separated by ";"): click:ID, click:text=TEXT or click:desc=DESCRIPTION,
+ * longclick:..., type:ID=TEXT (or type:ID=<FILE, the file's content at that step), item:ID=N (a
+ * list row; item:class=RecyclerView=N for a list without id), drag:ID=F>T (long-press row F, drop
+ * it on row T), menu:ID (an options menu item), back, wait:MS, shot:FILE, broadcast:ACTION (a
+ * system broadcast, e.g. android.intent.action.SCREEN_ON). At the end it writes the screen to
+ * target/screen.png (or -Dlaunch.shot) and prints the visible texts, the last toast and the posted
+ * notifications. Not run by mvn test: mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the
+ * settings that point the app at stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
