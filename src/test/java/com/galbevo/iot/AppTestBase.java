@@ -104,6 +104,8 @@ public abstract class AppTestBase {
 
     @Before
     public void resetFakeCloud() throws Exception {
+        // a value still queued for the main looper is delivered first; only one whose delivery was dropped is freed
+        shadowOf(Looper.getMainLooper()).idle();
         freePosted(DataCache.getInstance().getDeviceMacLiveData());
         freePosted(DataCache.getInstance().getDeviceAlertLiveData());
         // the session is a static of the app's process, which lives on from test to test here
@@ -117,7 +119,7 @@ public abstract class AppTestBase {
 
     /**
      * The app's cache outlives a test in this process (on a phone, the process ends). A value
-     * that a test left posted to a LiveData of it is dropped with the main looper's queue, and
+     * that a test left posted to a LiveData of it may be dropped with the main looper's queue, and
      * the LiveData would take no posted value again: it is freed here, as a new process would be.
      */
     private static void freePosted(LiveData<?> liveData) throws Exception {

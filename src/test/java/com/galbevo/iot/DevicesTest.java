@@ -294,9 +294,16 @@ public class DevicesTest extends AppTestBase {
 
     @Test
     public void simStatusShowsAndRefreshes() {
+        // the device page of a device that reports its card opens the SIM screen
+        DataCache.getInstance().getHardwareGroup(5).getDevice("AABBCCDDEE01").iccid = "89860000000000000001";
+        ActivityEditIotDevice dev = start(ActivityEditIotDevice.class,
+                gidIntent(ActivityEditIotDevice.class, 5).putExtra("mac", "AABBCCDDEE01"));
+        dev.findViewById(R.id.btn_sim_state).performClick();
+        Intent open = shadowOf(dev).getNextStartedActivity();
+        assertEquals(ActivitySimStatus.class.getName(), open.getComponent().getClassName());
+
         answer("/api/v1/sim/get_info", sim("正常", "10MB"));
-        ActivitySimStatus a = start(ActivitySimStatus.class, new Intent(RuntimeEnvironment.getApplication(),
-                ActivitySimStatus.class).putExtra("iccid", "89860000000000000001"));
+        ActivitySimStatus a = start(ActivitySimStatus.class, open);
         assertEquals("89860000000000000001", awaitSent("/api/v1/sim/get_info").json().get("iccid").getAsString());
         assertEquals("89860000000000000001", text(a, R.id.txt_iccid));
         assertEquals("正常", text(a, R.id.txt_sim_state));

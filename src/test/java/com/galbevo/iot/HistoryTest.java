@@ -300,8 +300,8 @@ public class HistoryTest extends AppTestBase {
         MqttClient client = new MqttClient("tcp://127.0.0.1:" + System.getProperty("iot.test.mqtt.port"),
                 "tester", new MemoryPersistence());
         client.connect();
-        // retained, so it reaches the app whenever its subscription is made
-        client.publish(topic, payload.getBytes("UTF-8"), 0, true);
+        // retained at QoS 1 (Moquette keeps no QoS 0 retained), so it reaches the app whenever its subscription is made
+        client.publish(topic, payload.getBytes("UTF-8"), 1, true);
         client.disconnect();
         client.close();
     }

@@ -123,12 +123,12 @@ public class HomeTest extends AppTestBase {
         }
     }
 
-    /** Published as a device does; retained, so it reaches the app whenever it subscribes. */
+    /** Published as a device does; retained at QoS 1 (Moquette keeps no QoS 0 retained), so it reaches the app whenever it subscribes. */
     private static void publish(String topic, String payload) throws Exception {
         MqttClient client = new MqttClient("tcp://127.0.0.1:" + System.getProperty("iot.test.mqtt.port"),
                 "device", new MemoryPersistence());
         client.connect();
-        client.publish(topic, payload.getBytes("UTF-8"), 0, true);
+        client.publish(topic, payload.getBytes("UTF-8"), 1, true);
         client.disconnect();
         client.close();
     }

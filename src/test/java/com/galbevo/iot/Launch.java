@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,7 +49,8 @@ import java.util.List;
  * it on row T), menu:ID (an options menu item), back, wait:MS, shot:FILE, broadcast:ACTION (a
  * system broadcast, e.g. android.intent.action.SCREEN_ON). At the end it writes the screen to
  * target/screen.png (or -Dlaunch.shot) and prints the visible texts, the last toast and the posted
- * notifications. Not run by mvn test: mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the
+ * notifications. Steps reach only the top activity's window and the dialogs and popups above it,
+ * as a phone's taps do. Not run by mvn test: mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the
  * settings that point the app at stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -231,8 +233,15 @@ public class Launch {
         return shown;
     }
 
+    /** The windows a phone gives taps to: the top activity's and the dialogs and popups above it, topmost first. */
+    private List<View> reachable() throws Exception {
+        Activity a = top();
+        List<View> shown = roots();
+        return shown.subList(0, a == null ? 0 : shown.indexOf(a.getWindow().getDecorView()) + 1);
+    }
+
     private View find(String spec) throws Exception {
-        for (View root : roots()) {
+        for (View root : reachable()) {
             boolean byText = spec.startsWith("text=") || spec.startsWith("desc=") || spec.startsWith("class=");
             View v = byText ? findText(root, spec)
                     : root.findViewById(app.getResources().getIdentifier(spec, "id", app.getPackageName()));
@@ -241,6 +250,11 @@ public class Launch {
             }
             if (v != null) {
                 return v;
+            }
+            // a dialog or a focusable popup takes every tap: the windows under it get none
+            int flags = ((WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            if ((flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0) {
+                break;
             }
         }
         throw new AssertionError("no view " + spec);
@@ -378,20 +392,20 @@ public class Launch {
     }
 
     private void shot(String file) throws Exception {
-        View root = roots().get(0);
-        Activity a = top();
-        View decor = a != null ? a.getWindow().getDecorView() : root;
+        List<View> windows = reachable();
+        if (windows.isEmpty()) {
+            System.out.println("no screen is open: nothing written to " + file);
+            return;
+        }
         int w = 1080, h = 1920;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        for (View v : new View[]{decor, root}) {
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View v = windows.get(i);
             v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
             v.layout(0, 0, w, h);
             v.draw(canvas);
-            if (root == decor) {
-                break;
-            }
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -401,8 +415,8 @@ public class Launch {
 
     private void printTexts() throws Exception {
         Activity a = top();
-        System.out.println("== screen: " + (a == null ? "(none)" : a.getClass().getSimpleName()));
-        List<View> roots = roots();
+        System.out.println(a == null ? "== no screen is open" : "== screen: " + a.getClass().getSimpleName());
+        List<View> roots = reachable();
         for (int i = roots.size() - 1; i >= 0; i--) {
             printTexts(roots.get(i));
         }

@@ -58,8 +58,9 @@ import java.util.concurrent.Executors;
  * alerts on {@code /v2/corx/alert/<mac>};</li>
  * <li>LAN devices answering the app's UDP scan and configuration frames;</li>
  * <li>a tester's input, POST {@code /stub/reading|state|notice|sim|version|lan|task|sms} (JSON, no
- * token); a reading that meets a trigger runs its actions when they are on, and
- * {@code /stub/task {"id"}} runs a task's actions now, as its cron clock would.</li>
+ * token); a reading that meets a trigger runs its actions when they are on,
+ * {@code /stub/task {"id"}} runs an enabled task's actions now, as its cron clock would, and
+ * {@code /stub/sim} with a {@code mac} gives that device the card's {@code iccid}.</li>
  * </ul>
  * Start: {@code stubs/server/run [-Dstub.http.port=8480] [-Dstub.mqtt.port=18830]
  * [-Dstub.udp.port=60000]} (builds with Maven when needed, then runs this class).
@@ -794,6 +795,8 @@ public class StubServer {
             }
             case "/stub/sim": {
                 require(!empty(str(b, "iccid")), "需要 iccid");
+                // with a mac, that device reports this card, as a real one does
+                if (b.has("mac")) knownDevice(b.remove("mac").getAsString()).add("iccid", b.get("iccid"));
                 sims.put(str(b, "iccid"), b.deepCopy());
                 return b;
             }
@@ -809,8 +812,10 @@ public class StubServer {
                 return new JsonPrimitive(mac);
             }
             case "/stub/task": {
-                // stands for the task's cron clock: runs its actions now
-                runActions("taskId", num(task(num(b, "id")), "id"), 2);
+                // stands for the task's cron clock: runs an enabled task's actions now
+                JsonObject t = task(num(b, "id"));
+                if (num(t, "enabled") != 1) return new JsonPrimitive("任务未启用，未运行");
+                runActions("taskId", num(t, "id"), 2);
                 return null;
             }
             case "/stub/sms": {
