@@ -20,6 +20,8 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -255,6 +257,16 @@ public abstract class AppTestBase {
         Server broker = new Server();
         broker.startServer(new MemoryConfig(p));
         return broker;
+    }
+
+    /** Published as a device does; retained at QoS 1 (Moquette keeps no QoS 0 retained), so it reaches the app whenever it subscribes. */
+    protected static void publish(String topic, String payload) throws Exception {
+        MqttClient client = new MqttClient("tcp://127.0.0.1:" + System.getProperty("iot.test.mqtt.port"),
+                "device", new MemoryPersistence());
+        client.connect();
+        client.publish(topic, payload.getBytes("UTF-8"), 1, true);
+        client.disconnect();
+        client.close();
     }
 
     protected static void click(Activity activity, int id) {

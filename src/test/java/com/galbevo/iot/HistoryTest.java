@@ -37,8 +37,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.google.gson.JsonObject;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -294,16 +292,6 @@ public class HistoryTest extends AppTestBase {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> all = shadowOf(nm).getAllNotifications();
         return all.get(all.size() - 1);
-    }
-
-    private static void publish(String topic, String payload) throws Exception {
-        MqttClient client = new MqttClient("tcp://127.0.0.1:" + System.getProperty("iot.test.mqtt.port"),
-                "tester", new MemoryPersistence());
-        client.connect();
-        // retained at QoS 1 (Moquette keeps no QoS 0 retained), so it reaches the app whenever its subscription is made
-        client.publish(topic, payload.getBytes("UTF-8"), 1, true);
-        client.disconnect();
-        client.close();
     }
 
     @Test

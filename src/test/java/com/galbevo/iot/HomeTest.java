@@ -45,8 +45,6 @@ import com.galbevo.iot.ux.SettingsEntryActivity;
 import com.galbevo.iot.ux.UserDeleteActivity;
 import com.galbevo.iot.ux.WebviewActivity;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -121,16 +119,6 @@ public class HomeTest extends AppTestBase {
         if (broker != null) {
             broker.stopServer();
         }
-    }
-
-    /** Published as a device does; retained at QoS 1 (Moquette keeps no QoS 0 retained), so it reaches the app whenever it subscribes. */
-    private static void publish(String topic, String payload) throws Exception {
-        MqttClient client = new MqttClient("tcp://127.0.0.1:" + System.getProperty("iot.test.mqtt.port"),
-                "device", new MemoryPersistence());
-        client.connect();
-        client.publish(topic, payload.getBytes("UTF-8"), 1, true);
-        client.disconnect();
-        client.close();
     }
 
     private static MainActivity startMain() {
