@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,7 +39,11 @@ import com.galbevo.iot.ux.ActivityLANConfig;
 import com.galbevo.iot.ux.ActivitySimStatus;
 import com.galbevo.iot.ux.GroupActivity;
 import com.espressif.iot.esptouch.ux.EsptouchActivity;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,12 +52,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /** Jobs 20 to 22 and 24: LAN device, stream device, QR code, SIM status. */
 public class DevicesTest extends AppTestBase {
@@ -293,7 +302,7 @@ public class DevicesTest extends AppTestBase {
     }
 
     @Test
-    public void simStatusShowsAndRefreshes() {
+    public void simStatusShowsAndRefreshes() throws Exception {
         // the device page of a device that reports its card opens the SIM screen
         DataCache.getInstance().getHardwareGroup(5).getDevice("AABBCCDDEE01").iccid = "89860000000000000001";
         ActivityEditIotDevice dev = start(ActivityEditIotDevice.class,
@@ -302,13 +311,25 @@ public class DevicesTest extends AppTestBase {
         Intent open = shadowOf(dev).getNextStartedActivity();
         assertEquals(ActivitySimStatus.class.getName(), open.getComponent().getClassName());
 
-        answer("/api/v1/sim/get_info", sim("正常", "10MB"));
+        SimCardInfo card = sim("正常", "10MB");
+        card.chargeUrl = "http://127.0.0.1/charge/89860000000000000001";
+        answer("/api/v1/sim/get_info", card);
         ActivitySimStatus a = start(ActivitySimStatus.class, open);
         assertEquals("89860000000000000001", awaitSent("/api/v1/sim/get_info").json().get("iccid").getAsString());
         assertEquals("89860000000000000001", text(a, R.id.txt_iccid));
         assertEquals("正常", text(a, R.id.txt_sim_state));
         assertEquals("10MB / 1024MB", text(a, R.id.txt_sim_usage));
         assertEquals("2030-01-01", text(a, R.id.txt_sim_expire_time));
+
+        // 保存充值二维码 saves the card's charge QR code in the phone's DCIM folder
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        a.findViewById(R.id.btn_sim_charge).performClick();
+        BufferedImage saved = ImageIO.read(new File(dcim, "SIM_89860000000000000001.jpeg"));
+        int w = saved.getWidth(), h = saved.getHeight();
+        int[] pixels = saved.getRGB(0, 0, w, h, null, 0, w);
+        assertEquals(card.chargeUrl, new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText());
 
         answer("/api/v1/sim/get_info", sim("停机", "1024MB"));
         a.findViewById(R.id.btn_refresh_sim).performClick();

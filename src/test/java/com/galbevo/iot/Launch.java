@@ -16,7 +16,10 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.lang.reflect.Field;
@@ -49,8 +53,8 @@ import java.util.List;
  * it on row T), menu:ID (an options menu item), back, wait:MS, shot:FILE, broadcast:ACTION (a
  * system broadcast, e.g. android.intent.action.SCREEN_ON). At the end it writes the screen to
  * target/screen.png (or -Dlaunch.shot) and prints the visible texts, the last toast and the posted
- * notifications. Steps reach only the top activity's window and the dialogs and popups above it,
- * as a phone's taps do. Not run by mvn test: mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the
+ * notifications. Steps reach only the top activity's window and the dialogs and popups above it
+ * (and, while a drawer is open, that drawer alone), as a phone's taps do. Not run by mvn test: mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the
  * settings that point the app at stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +117,7 @@ public class Launch {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, org.eclipse.paho.android.service.MqttService.class),
                 mqtt.onBind(new Intent()));
+        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
     }
 
     private Activity top() {
@@ -241,7 +246,10 @@ public class Launch {
     }
 
     private View find(String spec) throws Exception {
-        for (View root : reachable()) {
+        for (View window : reachable()) {
+            // an open drawer lies above the rest of its layout, and its scrim takes every tap outside it
+            View drawer = openDrawer(window);
+            View root = drawer != null ? drawer : window;
             boolean byText = spec.startsWith("text=") || spec.startsWith("desc=") || spec.startsWith("class=");
             View v = byText ? findText(root, spec)
                     : root.findViewById(app.getResources().getIdentifier(spec, "id", app.getPackageName()));
@@ -252,12 +260,35 @@ public class Launch {
                 return v;
             }
             // a dialog or a focusable popup takes every tap: the windows under it get none
-            int flags = ((WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            int flags = ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
             if ((flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0) {
                 break;
             }
         }
         throw new AssertionError("no view " + spec);
+    }
+
+    private View openDrawer(View v) {
+        if (v instanceof DrawerLayout) {
+            DrawerLayout layout = (DrawerLayout) v;
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                View child = layout.getChildAt(i);
+                if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                        && layout.isDrawerOpen(child)) {
+                    return child;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = openDrawer(g.getChildAt(i));
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
     }
 
     /** The view showing "text=TEXT", or described as "desc=TEXT". */

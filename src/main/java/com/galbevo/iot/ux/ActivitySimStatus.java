@@ -134,6 +134,7 @@ public class ActivitySimStatus extends AppCompatActivity {
                     ((TextView) findViewById(R.id.txt_sim_expire_time)).setText(simCardInfo.expireTime);
                     ((TextView) findViewById(R.id.txt_sim_state)).setText(simCardInfo.stateMsg);
                     ((TextView) findViewById(R.id.txt_sim_usage)).setText(String.format("%s / %s", simCardInfo.usage, simCardInfo.totalPackage));
+                    qrImage = TextUtils.isEmpty(simCardInfo.chargeUrl) ? null : generateQrCode(simCardInfo.chargeUrl);
                 } else {
                     showMsg("服务不可用");
                 }
