@@ -54,8 +54,8 @@ import java.util.List;
  * system broadcast, e.g. android.intent.action.SCREEN_ON). At the end it writes the screen to
  * target/screen.png (or -Dlaunch.shot) and prints the visible texts, the last toast and the posted
  * notifications. Steps reach only the top activity's window and the dialogs and popups above it
- * (and, while a drawer is open, that drawer alone), as a phone's taps do. Not run by mvn test: mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the
- * settings that point the app at stubs/server.
+ * (and, while a drawer is open, that drawer alone), as a phone's taps do. Not run by mvn test:
+ * mvn -q test -Dtest=Launch -Dlaunch.steps=... plus the settings that point the app at stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -320,16 +320,13 @@ public class Launch {
         switch (verb) {
             case "click": {
                 // a row of a list without id (a popup menu's item) is clicked through its list
-                View cv = find(arg);
-                while (!cv.isClickable() && cv.getParent() instanceof View && !(cv.getParent() instanceof AdapterView)) {
-                    cv = (View) cv.getParent();
-                }
+                View cv = clickable(find(arg));
                 if (!cv.isClickable() && cv.getParent() instanceof AdapterView) {
                     AdapterView<?> av = (AdapterView<?>) cv.getParent();
                     int pos = av.getPositionForView(cv);
                     av.performItemClick(cv, pos, av.getItemIdAtPosition(pos));
                 } else {
-                    clickable(cv).performClick();
+                    cv.performClick();
                 }
                 break;
             }
@@ -415,8 +412,9 @@ public class Launch {
         }
     }
 
+    /** v, or the nearest parent that takes clicks, stopping at a row of a list. */
     private View clickable(View v) {
-        while (!v.isClickable() && v.getParent() instanceof View) {
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
         return v;

@@ -1127,7 +1127,7 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
                     // A missing token gives a period of 0, so it goes to the refresh path.
                     // Otherwise a token is refreshed when under an hour remains: expireTime 30
                     // minutes ahead gives 1,800,000, below 3,600,000, so a new one is fetched.
-                    long period = (response.data != null && response.data.accessToken != null ? response.data.expireTime - System.currentTimeMillis() : 0);
+                    long period = (response.data.accessToken != null ? response.data.expireTime - System.currentTimeMillis() : 0);
                     // token missing or expiring within an hour: fetch a fresh one
                     if (period < 1000 * 60 * 60) {
                         fetchTokenFromYs(group, device, response.data.appKey, response.data.appSecret);
