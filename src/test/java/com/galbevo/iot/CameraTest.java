@@ -245,7 +245,11 @@ public class CameraTest extends AppTestBase {
 
     @Test
     public void cloudCameraIsAddedThroughAccountTokenAndDeviceAdd() {
+        AppSettings.setCameraStandalone(true);
         group();
+        MainActivity home = start(MainActivity.class, new Intent());
+        awaitSent("/api/v1/load");
+        shadowOf(home).clickMenuItem(R.id.action_ipc);   // no camera yet
         answer("/api/v1/camera/platform/list_account",
                 Collections.singletonList(account(System.currentTimeMillis() - 1)));
         platformToken("at.new");
@@ -278,6 +282,11 @@ public class CameraTest extends AppTestBase {
         assertEquals("门口摄像机", added.get("name").getAsString());
         assertTrue(edit.isFinishing());
         assertNotNull(DataCache.getInstance().getHardwareGroup(5).getDevice("C87654321"));
+
+        // The home screen, not reloaded since: its camera menu plays the new camera.
+        shadowOf(home).clickMenuItem(R.id.action_ipc);
+        Intent player = awaitStarted(home);
+        assertEquals("C87654321", ((EZCameraInfo) player.getParcelableExtra("com.videogo.EXTRA_CAMERA_INFO")).getDeviceSerial());
     }
 
     @Test

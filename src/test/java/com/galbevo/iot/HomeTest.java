@@ -252,6 +252,57 @@ public class HomeTest extends AppTestBase {
         assertEquals("超时未响应", text(relay, R.id.txtActionResult));
     }
 
+    /** 机房 with a trigger-pulse relay and a value that has a write address. */
+    private static void roomWithHardware() {
+        ArrayList<HardwareGroup> list = groups();
+        Hardware pulse = hw(201, "门铃", 1, "A2");
+        pulse.subType = 2;
+        Hardware set = hw(202, "设定", 3, "C2");
+        set.addr2 = "C3";
+        list.get(1).hardwareList.addAll(Arrays.asList(pulse, set));
+        answer("/api/v1/load", list);
+    }
+
+    private static void showGroup(MainActivity main, String name) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        row(nav(main, R.id.rv_group), name).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void reusedTilesShowTheirOwnHardwareAndUnboundOnesTakeNoUpdate() throws Exception {
+        broker = startBroker();
+        roomWithHardware();
+        MainActivity main = startMain();
+        assertEquals(View.GONE, tile(main, "温度").findViewById(R.id.btn_set_value).getVisibility());
+        showGroup(main, "机房");
+        assertEquals(View.VISIBLE, tile(main, "设定").findViewById(R.id.btn_set_value).getVisibility());
+        // a tile made ahead of its binding, as a scrolling list does (held to the end, as the
+        // list holds it: the manager holds its listeners weakly)
+        RecyclerView rv = main.findViewById(R.id.hwRecyclerView);
+        RecyclerView.ViewHolder ahead = rv.getAdapter().createViewHolder(rv, 3);
+        publish("/v1/corx/data/" + MAC, "{\"C2\":18}");
+        waitUntil(() -> "18".equals(text(tile(main, "设定"), R.id.txtValue)));
+        assertTrue(ahead.itemView != null);
+    }
+
+    @Test
+    public void reusedRowsShowTheirOwnRelayStateAndUnboundOnesTakeNoUpdate() throws Exception {
+        broker = startBroker();
+        roomWithHardware();
+        AppSettings.setHardwareDisplayStyle(AppSettings.HARDWARE_DISPLAY_STYLE_LIST);
+        publish("/v1/corx/data/" + MAC, "{\"A1\":1}");
+        MainActivity main = startMain();
+        waitUntil(() -> "开".equals(text(tile(main, "风机"), R.id.tv_value)));
+        showGroup(main, "机房");
+        assertEquals("未知", text(tile(main, "门铃"), R.id.tv_value));
+        RecyclerView rv = main.findViewById(R.id.hwRecyclerView);
+        RecyclerView.ViewHolder ahead = rv.getAdapter().createViewHolder(rv, 1);
+        publish("/v1/corx/data/" + MAC, "{\"C2\":18}");
+        waitUntil(() -> "18".equals(text(tile(main, "设定"), R.id.tv_value)));
+        assertTrue(ahead.itemView != null);
+    }
+
     // ---- job 10 ----
 
     @Test

@@ -71,9 +71,11 @@ public class DataCache {
 
     /**
      * postValue is asynchronous, so getValue may still return the old set right after this call. A
-     * MAC that appears in several groups is held once, and the last device seen wins in deviceMap.
+     * MAC that appears in several groups is held once, and the last device seen wins in deviceMap,
+     * which is built anew from the list.
      */
     private void collectDeviceMacSet() {
+        deviceMap.clear();
         if (groupList == null) {
             deviceMacLiveData.postValue(null);
         } else {
@@ -113,10 +115,11 @@ public class DataCache {
 
         if (group.iotDeviceList != null) {
             // Changes the current set in place without posting it, so observers are not called
-            // from here.
+            // from here; a new set, when none was posted yet, is posted.
             Set<String> macSet = deviceMacLiveData.getValue();
             if (macSet == null) {
                 macSet = new HashSet<>();
+                deviceMacLiveData.postValue(macSet);
             }
             for (IotDevice device : group.iotDeviceList) {
                 macSet.add(device.mac);

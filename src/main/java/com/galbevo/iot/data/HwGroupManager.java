@@ -116,6 +116,7 @@ public class HwGroupManager implements IMessageProcessor {
             HardwareGroup hardwareGroup = mHardwareGroupMap.get(group.gid);
             if (hardwareGroup != null) { //设置新名称
                 hardwareGroup.name = group.name;
+                save();
                 notifyGroupUpdated(hardwareGroup);
             }
         }
@@ -278,6 +279,7 @@ public class HwGroupManager implements IMessageProcessor {
                         if (hardwareGroup != null) {
                             // Listeners get null when the gid was not in the map.
                             notifyGroupDeleted(mHardwareGroupMap.remove(hardwareGroup.gid));
+                            save();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

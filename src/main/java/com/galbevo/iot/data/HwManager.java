@@ -277,10 +277,8 @@ public class HwManager implements IMessageProcessor {
     }
 
     public void deleteInCache(final HardwareBasic hw) {
+        // The id overload saves and notifies.
         deleteInCache(hw.id);
-        save();
-
-        notifyHardwareDeleted(hw);
     }
 
     public void deleteInCache(int hardwareId) {

@@ -73,8 +73,7 @@ public class HardwareGroup {
      * 获取萤石设备列表
      */
     public List<IotDevice> getEzvizDeviceList() {
-        // Built once and then cached. addDevice and removeDevice do not reset it, so later changes
-        // to iotDeviceList do not show up here.
+        // Built once and then cached until addDevice or removeDevice resets it.
         if (ezvizDeviceList == null) {
             ezvizDeviceList = new ArrayList<>();
             if (iotDeviceList != null) {
@@ -94,12 +93,14 @@ public class HardwareGroup {
             iotDeviceList = new ArrayList<>();
         }
         iotDeviceList.add(device);
+        ezvizDeviceList = null;
     }
 
     public void removeDevice(IotDevice device) {
         if (iotDeviceList != null) {
             iotDeviceList.remove(device);
         }
+        ezvizDeviceList = null;
         if (hardwareList != null) {
             // Walks backwards so that removing by index does not skip the element that follows.
             for (int i = hardwareList.size() - 1; i >= 0; i--) {

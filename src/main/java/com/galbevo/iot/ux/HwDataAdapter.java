@@ -39,8 +39,8 @@ public class HwDataAdapter extends RecyclerView.Adapter implements View.OnLongCl
 
     public HwDataAdapter(){
         HwManager.getInstance().addHardwareListener(this);
-        // Observing itself makes every notifyDataSetChanged recompute the subscriptions. Only
-        // onChanged is overridden, so item-level notifications such as notifyItemRemoved do not.
+        // Observing itself makes every notifyDataSetChanged and notifyItemRemoved recompute the
+        // subscriptions.
         registerAdapterDataObserver(dataObserver);
     }
 
@@ -48,6 +48,11 @@ public class HwDataAdapter extends RecyclerView.Adapter implements View.OnLongCl
         @Override
         public void onChanged() {
             super.onChanged();
+            onDataSetChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             onDataSetChanged();
         }
     };
@@ -184,28 +189,28 @@ public class HwDataAdapter extends RecyclerView.Adapter implements View.OnLongCl
 
     @Override
     public void onHardwareUpdated(HardwareBasic dev) {
-        boolean remove=true;
+        // Without a tag the list is not filtered by tag, so nothing is removed for one.
+        boolean remove=tag!=null;
         for(int i=0;i<dev.tags.size();i++){
             if(TextUtils.equals(dev.tags.get(i).name,tag)){
                 remove=false;
                 break;
             }
         }
-        if(group.hardwareList!=null){
+        if(group!=null && group.hardwareList!=null){
             for(int i=group.hardwareList.size()-1;i>=0;i--){
                 if(dev.id==group.hardwareList.get(i).id){
-                    if(remove){
-                        group.hardwareList.remove(i);
-                    }
                     // Copied into effectively final locals for the Runnable. index is the position
-                    // at the time of removal.
+                    // found here.
                     int index=i;
                     boolean rm=remove;
-                    // Adapter notifications are posted to the main thread's looper.
+                    // The removal and the adapter notifications are posted to the main thread's
+                    // looper.
                     h.post(new Runnable() {
                         @Override
                         public void run() {
                             if(rm){
+                                group.hardwareList.remove(index);
                                 notifyItemRemoved(index);
                             }else{
                                 notifyItemRangeChanged(index,1);
@@ -220,13 +225,13 @@ public class HwDataAdapter extends RecyclerView.Adapter implements View.OnLongCl
 
     @Override
     public void onHardwareAdded(HardwareBasic dev) {
-        if(dev!=null && dev.tags!=null && group.hardwareList==null){
+        if(dev!=null && dev.tags!=null && group!=null && group.hardwareList==null){
         }
     }
 
     @Override
     public void onHardwareDeleted(HardwareBasic dev) {
-        if(group.hardwareList!=null){
+        if(group!=null && group.hardwareList!=null){
             // Here the search and the removal both run inside the posted Runnable, so the list
             // change and its notification happen together on the main thread.
             h.post(new Runnable() {

@@ -300,7 +300,7 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
         private void sendCmd(SendCmdRequest req) {
             progressDialog.show();
             // The dialog is hidden on any response. Result 2003 is reported as no response in
-            // time, and any other HTTP-successful result shows nothing.
+            // time, any other failed result as a failure, and success shows nothing.
             HttpApiInstance.api.sendCmd(req).observeForever(new Observer<ApiResponse<EmptyDataBean>>() {
                 @Override
                 public void onChanged(ApiResponse<EmptyDataBean> apiResponse) {
@@ -314,6 +314,8 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
                         showMsg("服务不可用");
                     } else if (apiResponse.result == 2003) {
                         showMsg("超时未响应");
+                    } else if (!apiResponse.isSuccessful()) {
+                        showMsg("操作失败，请稍候再试！");
                     }
                 }
             });
@@ -364,6 +366,10 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
                         mValueView.setText("未触发");
                         mValueView.setTextColor(ContextCompat.getColor(mValueView.getContext(), R.color.relay_off));
                     }
+                } else {
+                    // Reset as well, since holders are recycled across items.
+                    mValueView.setText("未知");
+                    mValueView.setTextColor(ContextCompat.getColor(mValueView.getContext(), R.color.relay_stop));
                 }
             } else {
                 // Visibility is set explicitly because holders are recycled across items.
@@ -580,8 +586,9 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
         @Override
         public void onDataUpdate(String did, Map<String, Object> values) {
             // Every holder receives every device's update, so only updates for the bound MAC are
-            // applied. The model is updated here, and redrawing is posted to the view's thread.
-            if (TextUtils.equals(did, mHardware.mac)) {
+            // applied; a holder not yet bound takes none. The model is updated here, and
+            // redrawing is posted to the view's thread.
+            if (mHardware != null && TextUtils.equals(did, mHardware.mac)) {
                 if (values.containsKey(mHardware.addr)) {
                     mHardware.value = values.get(mHardware.addr);
                 }

@@ -11,7 +11,7 @@ public class TemperatureSensor extends HardwareBasic {
     public TemperatureSensor(HardwareBasic hw) {
         super(hw);
         Object o = extendMap.get("setting_temperature");
-        if (o instanceof Float) settingTemperature = (float) o;
+        if (o instanceof Number) settingTemperature = ((Number) o).floatValue();
     }
 
     public void setSettingTemperature(float setting) {

@@ -96,9 +96,10 @@ public class BaseDataViewHolder extends RecyclerView.ViewHolder implements Realt
         int iconId = IconUtils.getResourceId(icon.getContext(), hw.icon);
         icon.setImageResource(iconId);
 
-        // Writing a value needs addr2. gotoSetValue also returns early when it is empty.
-        if (btnSetValue != null && TextUtils.isEmpty(hw.addr2)) {
-            btnSetValue.setVisibility(View.GONE);
+        // Writing a value needs addr2. gotoSetValue also returns early when it is empty. Set both
+        // ways, since holders are recycled across items.
+        if (btnSetValue != null) {
+            btnSetValue.setVisibility(TextUtils.isEmpty(hw.addr2) ? View.GONE : View.VISIBLE);
         }
         fillData();
     }
@@ -114,7 +115,8 @@ public class BaseDataViewHolder extends RecyclerView.ViewHolder implements Realt
      */
     @Override
     public void onDataUpdate(String aMac, Map<String, Object> realtimeData) {
-        if (TextUtils.equals(aMac, hwData.mac)) {
+        // A holder not yet bound takes no update.
+        if (hwData != null && TextUtils.equals(aMac, hwData.mac)) {
             if (realtimeData.containsKey(hwData.addr)) {
                 hwData.value = realtimeData.get(hwData.addr);
             }

@@ -82,6 +82,8 @@ public class SwitchViewHolder extends BaseDataViewHolder implements View.OnClick
             btnOff.setFocusableInTouchMode(false);
             btnStop.setFocusable(false);
             btnStop.setFocusableInTouchMode(false);
+            vStatus.setFocusable(false);
+            vStatus.setFocusableInTouchMode(false);
         }
     }
 
@@ -198,8 +200,7 @@ public class SwitchViewHolder extends BaseDataViewHolder implements View.OnClick
 
     private void sendCmd(SendCmdRequest request) {
         // observeForever has no lifecycle owner, so the callback runs even after the row is
-        // recycled. A successful HTTP response with a result other than 2003 only hides the
-        // progress.
+        // recycled. A successful result only hides the progress.
         HttpApiInstance.api.sendCmd(request).observeForever(new Observer<ApiResponse<EmptyDataBean>>() {
             @Override
             public void onChanged(ApiResponse<EmptyDataBean> response) {
@@ -212,6 +213,8 @@ public class SwitchViewHolder extends BaseDataViewHolder implements View.OnClick
                     showMsg("服务不可用");
                 } else if (response.result == 2003) {
                     showMsg("超时未响应");
+                } else if (!response.isSuccessful()) {
+                    showMsg("操作失败，请重试！");
                 }
             }
         });
