@@ -6,6 +6,7 @@ import static com.galbevo.iot.ScenesTest.start;
 import static com.galbevo.iot.TasksTest.text;
 import static com.galbevo.iot.TriggersTest.clickText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -311,6 +312,17 @@ public class HistoryTest extends AppTestBase {
         publish("/device/state/" + MAC, "{\"connected\":false}");
         Notification offline = show(awaitNotice(NotificationService.EVENT_ALERT_MSG, "设备离线"));
         assertEquals("设备 " + MAC + " 当前已离线", offline.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void alertAsFirstStartStillBringsServiceToForeground() {
+        Intent alert = new Intent(RuntimeEnvironment.getApplication(), NotificationService.class)
+                .putExtra(NotificationService.KEY_EVENT, NotificationService.EVENT_ALERT_MSG)
+                .putExtra(NotificationService.KEY_TITLE, "设备报警(温室控制器)")
+                .putExtra(NotificationService.KEY_MESSAGE, "湿度过高：85");
+        NotificationService service = Robolectric.buildService(NotificationService.class, alert)
+                .create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -118,6 +118,17 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void errorStatusWithPlainTextBodyShowsThatText() {
+        onPath("/api/v1/sign_in", s -> new MockResponse().setResponseCode(503).setBody("服务维护中"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_phone, "13900000012");
+        type(login, R.id.edit_password, "pw");
+        click(login, R.id.btn_submit);
+        awaitSent("/api/v1/sign_in");
+        waitUntil(() -> GroupsTest.shows(login, "服务维护中"));
+    }
+
+    @Test
     public void http401SignsOut() throws Exception {
         signIn();
         onPath("/api/v1/get_group", s -> new MockResponse().setResponseCode(401));

@@ -85,13 +85,16 @@ public class RtspPreview extends TextureView implements TextureView.SurfaceTextu
             // set, and stopPreview clears it so a later call can start a new client.
             rtspClient = new RtspClient();
             rtspClient.setCallback(rtspCallback);
+            // The thread keeps its own client and URL, as stopPreview may clear the field first.
+            final RtspClient client = rtspClient;
+            final String streamUrl = url;
             rtspThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     SurfaceTexture surfaceTexture = getSurfaceTexture();
                     Surface surface = new Surface(surfaceTexture);
                     Log.d("RTSP","thread rtsp-" + hashCode() +" start");
-                    rtspClient.start(url, surface);
+                    client.start(streamUrl, surface);
                     Log.d("RTSP","thread rtsp-" + hashCode() +" finished");
                 }
             }, "rtsp-" + hashCode());
@@ -108,7 +111,7 @@ public class RtspPreview extends TextureView implements TextureView.SurfaceTextu
 
     public void setUrl(String url) {
         // Empty or unchanged URLs are ignored, so setting the same URL again never restarts the
-        // stream.
+        // stream; a new one stops the running stream and starts its own.
         if (!TextUtils.isEmpty(url) && !TextUtils.equals(url, this.url)) {
             try {
                 Uri uri = Uri.parse(url);
@@ -116,6 +119,7 @@ public class RtspPreview extends TextureView implements TextureView.SurfaceTextu
                 // Only rtsp URLs are stored; any other scheme keeps the previous URL.
                 if(TextUtils.equals(schema, "rtsp")) {
                     this.url = url;
+                    stopPreview();
                     startPreview();
                 }
             } catch (Exception e) {

@@ -50,9 +50,10 @@ public class NetworkState extends BroadcastReceiver {
     }
 
     private void stop(){
-        // Does nothing if startListen was never called.
+        // Does nothing if startListen was never called or the receiver is already unregistered.
         if(context != null){
             context.unregisterReceiver(this);
+            context = null;
         }
     }
 

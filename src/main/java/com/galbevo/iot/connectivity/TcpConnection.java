@@ -74,13 +74,12 @@ public class TcpConnection {
     }
 
     private void disconnect() {
-        // Queued MSG_SEND requests are dropped here, and their result messages are never
-        // delivered.
+        // Queued MSG_SEND requests stay queued: they run on the next connection, or retry and
+        // report their result.
         noResponseTimes = 0;
 
         connectHandler.removeMessages(MSG_CONNECT);
         connectHandler.removeMessages(MSG_RE_CONNECT);
-        connectHandler.removeMessages(MSG_SEND);
         connectHandler.removeMessages(MSG_SEND_BEAT);
 
         try {
@@ -88,8 +87,12 @@ public class TcpConnection {
                 os.close();
             }
 
-            if (is != null) {
-                is.close();
+            // Cleared before closing, so the old reader does not take its stream for the current
+            // one while a new connect blocks.
+            InputStream oldIs = is;
+            is = null;
+            if (oldIs != null) {
+                oldIs.close();
             }
 
             if (socket != null)
@@ -289,9 +292,8 @@ public class TcpConnection {
     }
 
     public boolean isConnected() {
-        // Reflects only whether the socket ever connected; Socket.isConnected stays true after
-        // close.
-        return (socket != null && socket.isConnected());
+        // Socket.isConnected stays true after close, so a closed socket is checked for too.
+        return (socket != null && socket.isConnected() && !socket.isClosed());
     }
 
     /**
@@ -309,8 +311,8 @@ public class TcpConnection {
     }
 
     public synchronized void close() {
-        // Does nothing while the state is DISCONNECTED or negative, including the time between
-        // retry attempts.
+        // Disconnects only while the state is above DISCONNECTED; the handler thread quits in any
+        // state, which also ends the retries between connect attempts.
         if (state > ConnectionListener.STATE_DISCONNECTED) {
 
             // Cleared first, so the listen thread does not request a reconnect when disconnect
@@ -318,10 +320,10 @@ public class TcpConnection {
             setMessageProcessor(null);
 
             disconnect();
-            // Messages sent after the looper quits are dropped, so this instance cannot connect
-            // again.
-            connectThread.quit();
         }
+        // Messages sent after the looper quits are dropped, so this instance cannot connect
+        // again.
+        connectThread.quit();
     }
 
     /**
@@ -343,13 +345,16 @@ public class TcpConnection {
 
                 try {
                     // The extractor is read again on every pass, so setMessageProcessor takes
-                    // effect on the next read.
-                    int count = localInputStream.read(me.buffer(), me.offset(), me.nextCount());
+                    // effect on the next read; within a pass the one read here is used.
+                    IMessageExtractor extractor = me;
+                    if (extractor == null)
+                        break;
+                    int count = localInputStream.read(extractor.buffer(), extractor.offset(), extractor.nextCount());
 
                     // -1 means the server closed the stream.
                     if (count != -1) {
                         if (count > 0) {
-                            me.onMessageReceived(count);
+                            extractor.onMessageReceived(count);
                             // Any data from the server counts as a heartbeat reply.
                             noResponseTimes = 0;
                         }

@@ -37,8 +37,8 @@ public class UDPHelper {
     private DatagramSocket mSocket = null;
 
     /**
-     * The static handler list exists only from here until close(), and register and deRegister
-     * rely on it.
+     * The static handler list exists only from here until close(); register and deRegister do
+     * nothing without it.
      */
     private UDPHelper(WifiManager mWifiManager, Handler handler) {
         UDPHelper.mUDPlock = mWifiManager.createMulticastLock("UDPwifi");
@@ -62,8 +62,8 @@ public class UDPHelper {
     }
 
     public static void register(Handler handler) {
-        // Null handlers and handlers already in the list are ignored.
-        if (handler == null || UDPHelper.mHandlers.contains(handler))
+        // Null handlers, handlers already in the list and calls after close() are ignored.
+        if (handler == null || UDPHelper.mHandlers == null || UDPHelper.mHandlers.contains(handler))
             return;
 
         synchronized (UDPHelper.mLockHandler) {
@@ -72,7 +72,7 @@ public class UDPHelper {
     }
 
     public static void deRegister(Handler handler) {
-        if (handler == null || !UDPHelper.mHandlers.contains(handler))
+        if (handler == null || UDPHelper.mHandlers == null || !UDPHelper.mHandlers.contains(handler))
             return;
 
         synchronized (UDPHelper.mLockHandler) {
@@ -176,7 +176,11 @@ public class UDPHelper {
                     // Datagrams longer than 100 bytes are truncated.
                     byte[] message = new byte[100];
                     DatagramPacket datagramPacket = new DatagramPacket(message, message.length);
-                    mSocket.receive(datagramPacket);
+                    // After close() the field is null; that ends the loop as the closed socket does.
+                    DatagramSocket socket = mSocket;
+                    if (socket == null)
+                        throw new SocketException("Socket is closed");
+                    socket.receive(datagramPacket);
                     notifyUDPMsg(UDP_MESSAGE_RECEIVED, datagramPacket);
                 }
             } catch (IOException e) {
@@ -203,13 +207,18 @@ public class UDPHelper {
             } catch (UnknownHostException e1) {
                 e1.printStackTrace();
                 notifyUDPMsg(UDP_IO_ERROR, null);
+                return;
             }
             // Destination port 60000, one below the local bind port.
             DatagramPacket dataPacket =
                     new DatagramPacket(message, message.length, broadcastAddr, 60000);
 
+            // close() clears the socket field; a send after it fails as on the closed socket.
+            DatagramSocket socket = mSocket;
             try {
-                mSocket.send(dataPacket);
+                if (socket == null)
+                    throw new SocketException("Socket is closed");
+                socket.send(dataPacket);
             } catch (IOException e) {
                 e.printStackTrace();
                 notifyUDPMsg(UDP_IO_ERROR, null);

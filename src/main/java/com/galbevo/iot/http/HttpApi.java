@@ -67,9 +67,9 @@ public class HttpApi {
     private LiveDataCall.ResponseInterceptor mResponseInterceptor;
 
     public HttpApi(String baseUrl, OkHttpClient client, Gson gson) {
-        // Logging starts at BODY level, which logs full headers and bodies, until enableLog(false)
-        // is called.
-        mLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Logging starts off; enableLog(true) turns on the BODY level, which logs full headers
+        // and bodies.
+        mLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         // newBuilder() leaves the caller's client untouched and shares its connection pool and
         // dispatcher. Adding the logger as a network interceptor means it runs after application
         // interceptors such as the SignInterceptor, so it logs the request as it actually goes

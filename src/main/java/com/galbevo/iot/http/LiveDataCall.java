@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 
-import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -98,16 +97,19 @@ public class LiveDataCall<R extends ApiResponse> extends MutableLiveData<R> {
                 return data;
             }
 
-            // Null waits with no limit. Zero or less skips waiting and fails at once unless data
+            // Null waits with no limit, unless the call was cancelled: a cancelled call brings no
+            // data and no later notify. Zero or less skips waiting and fails at once unless data
             // has already arrived.
             if (timeoutMills == null) {
-                wait(0);
+                if (mIsCancel.compareAndSet(false, false)) {
+                    wait(0);
+                }
             } else if (timeoutMills > 0) {
                 wait(timeoutMills);
             }
 
-            // Reached on timeout, and also when cancel() wakes the waiter before any data. The
-            // interceptor sees result -1 and the elapsed milliseconds.
+            // Reached on timeout, and also when cancel() wakes the waiter, or came first, before
+            // any data. The interceptor sees result -1 and the elapsed milliseconds.
             if (data == null) {
                 TimeoutException timeoutException = new TimeoutException();
                 if (responseInterceptor != null) {
@@ -152,11 +154,12 @@ public class LiveDataCall<R extends ApiResponse> extends MutableLiveData<R> {
 
     private R convert(Response<R> response) {
         R body = response.body();
-        // An error body is parsed as a plain ApiResponse. If parsing fails, the fallback below is
-        // used.
+        // An error body is read once and parsed as a plain ApiResponse. If parsing fails, the
+        // fallback below uses the text read here.
+        String errorBody = null;
         if (body == null && response.errorBody() != null) {
             try {
-                String errorBody = response.errorBody().string();
+                errorBody = response.errorBody().string();
                 Gson gson = new Gson();
                 body = (R) gson.fromJson(errorBody, ApiResponse.class);
             } catch (Exception e) {
@@ -170,12 +173,8 @@ public class LiveDataCall<R extends ApiResponse> extends MutableLiveData<R> {
             if (response.isSuccessful()) {
                 apiResponse.message = response.message();
             } else if (response.errorBody() != null) {
-                try {
-                    apiResponse.result = response.code();
-                    apiResponse.message = response.errorBody().string();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                apiResponse.result = response.code();
+                apiResponse.message = errorBody;
             }
             body = (R) apiResponse;
         }

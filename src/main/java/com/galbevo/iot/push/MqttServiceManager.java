@@ -103,8 +103,10 @@ public class MqttServiceManager {
 
     private Map<String, Boolean> mDeviceStateMap = new HashMap<>();
 
+    private Observer<Set<String>> mMacObserver;
+
     private MqttServiceManager(Application context) {
-        DataCache.getInstance().getDeviceMacLiveData().observeForever(new Observer<Set<String>>() {
+        DataCache.getInstance().getDeviceMacLiveData().observeForever(mMacObserver = new Observer<Set<String>>() {
             @Override
             public void onChanged(Set<String> macSet) {
                 if (macSet == null || macSet.size() == 0) {
@@ -420,8 +422,10 @@ public class MqttServiceManager {
 
     public synchronized static void close() {
         if (instance != null && instance.mqttAndroidClient != null) {
+            DataCache.getInstance().getDeviceMacLiveData().removeObserver(instance.mMacObserver);
             try {
                 instance.mqttAndroidClient.disconnect();
+                instance.mqttAndroidClient.unregisterResources();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -117,6 +117,11 @@ public class NotificationService extends Service {
                 sendOngoingNotification(title, msg);
             }
         }
+        // A start by startForegroundService must reach startForeground, so an alert or an empty
+        // message before any state event puts up the ongoing notification with the label alone.
+        if (!isForeground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            sendOngoingNotification(getString(getApplicationInfo().labelRes), null);
+        }
         return START_STICKY_COMPATIBILITY;
     }
 
@@ -134,6 +139,7 @@ public class NotificationService extends Service {
      * and replace it.
      */
     private int nmId = 2;
+    private boolean isForeground = false;
     private void sendNotificationInternal(String title, String msg) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -182,6 +188,7 @@ public class NotificationService extends Service {
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         // Always uses id 1, so each state event replaces the previous text.
         startForeground(1, notification);
+        isForeground = true;
         nm.notify(1, notification);
     }
 }

@@ -15,8 +15,10 @@ public class LANConfigCommand {
         bb[58] = 0x55;
         bb[59] = (byte) 0xAA;
 
-        // The SSID field spans bytes 2-13, ahead of the DHCP flag at 14.
-        System.arraycopy(ssid.getBytes(), 0, bb, 2, ssid.length());
+        // The SSID field spans bytes 2-13, ahead of the DHCP flag at 14; longer names are cut
+        // to its 12 bytes.
+        byte[] ssidBytes = ssid.getBytes();
+        System.arraycopy(ssidBytes, 0, bb, 2, Math.min(ssidBytes.length, 12));
         bb[14] = (byte) (useDhcp ? 1 : 0);
         if (ip != null) {
             System.arraycopy(ipTo4Bytes(ip), 0, bb, 15, 4);
