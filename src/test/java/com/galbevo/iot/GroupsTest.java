@@ -1,6 +1,7 @@
 package com.galbevo.iot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -274,6 +275,27 @@ public class GroupsTest extends AppTestBase {
         u.auth = auth;
         u.gid = 5;
         return u;
+    }
+
+    @Test
+    public void memberWithoutViewBitShowsItUncheckedAndKeepsWhatIsShown() {
+        cache(group(5, "客厅", 65535));
+        answer("/api/v1/group_user_list", Arrays.asList(user(9, "", "13900000009", 2)));
+        AuthActivity auth = start(AuthActivity.class, gidIntent(AuthActivity.class, 5));
+        awaitSent("/api/v1/group_user_list");
+        clickRow(auth, R.id.recyclerView, "13900000009");
+        AlertDialog d = dialog();
+        ListView lv = d.getListView();
+        for (int i = 0; i < 3; i++) {
+            lv.getAdapter().getView(i, null, lv);
+        }
+        assertFalse(lv.isItemChecked(0));
+        assertTrue(lv.isItemChecked(1));
+        // ticking view sends view + control
+        onPath("/api/v1/group_auth_add", s -> ok(user(9, "", "13900000009", s.json().get("permission").getAsInt())));
+        pickItem(d, 0);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, awaitSent("/api/v1/group_auth_add").json().get("permission").getAsInt());
     }
 
     @Test

@@ -33,8 +33,10 @@ import com.galbevo.iot.ux.HistoryControlActivity;
 import com.galbevo.iot.ux.HistoryDataActivity;
 import com.galbevo.iot.ux.TaskActivity;
 import com.galbevo.iot.ux.TriggerActivity;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.Entry;
 import com.google.gson.JsonObject;
 
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,6 +153,49 @@ public class HistoryTest extends AppTestBase {
         picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(midnight(10) / 1000, awaitSent("/v1/history/get", 4).json().get("timestart").getAsLong());
+    }
+
+    @Test
+    public void markerReadsEachTimeAndRowsSurviveNoTimeButNotAFailedDay() throws Exception {
+        long today = midnight(0);
+        answer("/v1/history/get", Arrays.asList(Arrays.asList(at(today, 10, 30), 21.5),
+                Arrays.asList(null, 22.0), Arrays.asList(at(today, 10, 31), 22.25)));
+        HistoryDataActivity a = start(HistoryDataActivity.class, new Intent().putExtra("gid", GID).putExtra("id", 14));
+        awaitSent("/v1/history/get");
+        // the chart leaves out the reading without a time; the marker reads the others to the second
+        LineChart chart = a.findViewById(R.id.chart);
+        List<Entry> values = chart.getData().getDataSetByIndex(0).getValues();
+        assertEquals(2, values.size());
+        Field f = Chart.class.getDeclaredField("marker");
+        f.setAccessible(true);
+        MarkerView marker = (MarkerView) f.get(chart);
+        marker.refreshContent(values.get(0), null);
+        assertEquals("10:30:00", text(marker, R.id.tv_x));
+        marker.refreshContent(values.get(1), null);
+        assertEquals("10:31:00", text(marker, R.id.tv_x));
+        // the list keeps it, without a time
+        assertEquals(3, rows(a.getWindow().getDecorView()));
+        assertEquals("", text(row(a, 1), R.id.tv_time));
+
+        // a day that fails to load shows none of the last day's rows
+        refuse("/v1/history/get", 1000, "参数错误");
+        clickText(a, "前一天");
+        awaitSent("/v1/history/get", 2);
+        assertEquals("加载失败", text(a, R.id.tv_chart_load_error));
+        assertEquals(0, rows(a.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void controlDayThatFailsToLoadShowsNoRecords() {
+        answer("/v1/history/control", Arrays.asList(record(at(midnight(0), 0, 1), 7, "打开水泵", "OK", 1, 0)));
+        HistoryControlActivity a = start(HistoryControlActivity.class, new Intent().putExtra("gid", GID).putExtra("id", 11));
+        awaitSent("/v1/history/control");
+        assertEquals(1, rows(a.getWindow().getDecorView()));
+        refuse("/v1/history/control", 1000, "参数错误");
+        clickText(a, "前一天");
+        awaitSent("/v1/history/control", 2);
+        assertEquals("加载失败", text(a, R.id.tv_chart_load_error));
+        assertEquals(0, rows(a.getWindow().getDecorView()));
     }
 
     /** A control record as the server sends it: its 15 columns. */

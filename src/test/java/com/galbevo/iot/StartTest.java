@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +70,31 @@ public class StartTest extends AppTestBase {
         click(splash, R.id.btn_disagree);
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void checkPermissionsTellsItsCallbackTheOutcome() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        List<String> told = new ArrayList<>();
+        SplashActivity.PermissionCallback callback = new SplashActivity.PermissionCallback() {
+            @Override
+            public void onGranted(boolean isAlreadyDef) {
+                told.add("granted");
+            }
+
+            @Override
+            public void onDenied() {
+                told.add("denied");
+            }
+        };
+        String[] camera = {Manifest.permission.CAMERA};
+        splash.checkPermissions(callback, camera);
+        splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, camera,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        splash.checkPermissions(callback, camera);
+        splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, camera,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Arrays.asList("granted", "denied"), told);
     }
 
     private static void type(LoginActivity a, int id, String text) {

@@ -270,6 +270,19 @@ public class TasksTest extends AppTestBase {
     }
 
     @Test
+    public void cronRangeAndStepTypedAfterChoosingThemAreSaved() {
+        CronActivity cron = start(CronActivity.class, new Intent());
+        click(cron, R.id.rbtn_in_minutes);
+        type(cron, R.id.edit_min_start, "10");
+        type(cron, R.id.edit_min_end, "20");
+        click(cron, R.id.rbtn_hour_round);
+        type(cron, R.id.edit_hour_round_start, "8");
+        type(cron, R.id.edit_hour_round, "2");
+        click(cron, R.id.btn_confirm);
+        assertEquals("0 10-20 8/2 * * ? *", shadowOf(cron).getResultIntent().getStringExtra("cron"));
+    }
+
+    @Test
     public void cronReadInChinese() {
         assertEquals("", CronTranslation(null));
         assertEquals("", CronTranslation(" "));

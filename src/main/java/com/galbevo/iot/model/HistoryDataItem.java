@@ -25,7 +25,7 @@ public class HistoryDataItem extends ArrayList<Object> {
 
     public Date date() {
         if (this.date == null) {
-            this.date = TaosTimeUtils.parse(this.get(0).toString());
+            this.date = TaosTimeUtils.parse(String.valueOf(this.get(0)));
         }
         return this.date;
     }

@@ -388,9 +388,8 @@ public class AuthActivity extends AppCompatActivity {
                 return;
             }
 
-            // Checkboxes are seeded from the member's current bits. View is preset checked even
-            // when bit 0 is clear.
-            boolean[] hasCheckedFlags = new boolean[]{true, false, false, false, false, false, false};
+            // Checkboxes are seeded from the member's current bits, view included.
+            boolean[] hasCheckedFlags = new boolean[]{false, false, false, false, false, false, false};
             // Starting from the current mask means confirming without changes resends the same
             // value.
             editPermission = groupUser.auth;

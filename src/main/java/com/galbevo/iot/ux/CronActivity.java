@@ -425,8 +425,8 @@ public class CronActivity extends AppCompatActivity implements TabLayout.BaseOnT
               if (isChecked) {
                 String start = editMinStart.getText().toString().trim();
                 String end = editMinEnd.getText().toString().trim();
-                // The fields are read only when this radio turns checked, so later edits have no
-                // effect until it is checked again. With both fields empty the value is "-".
+                // The fields are read when this radio turns checked, and again by onCheckAndSave
+                // for later edits. With both fields empty the value is "-".
                 minute = String.format("%s-%s", start, end);
               }
             }
@@ -695,6 +695,16 @@ public class CronActivity extends AppCompatActivity implements TabLayout.BaseOnT
   }
 
   public void onCheckAndSave(View view) {
+    // A range or step radio read its fields when it turned checked; values typed since are read
+    // here through its listener.
+    if (rbtnInMins.isChecked()) onMinuteChecked.onCheckedChanged(rbtnInMins, true);
+    if (rbtnMinRound.isChecked()) onMinuteChecked.onCheckedChanged(rbtnMinRound, true);
+    if (rbtnInHours.isChecked()) onHourChecked.onCheckedChanged(rbtnInHours, true);
+    if (rbtnHourRound.isChecked()) onHourChecked.onCheckedChanged(rbtnHourRound, true);
+    if (rbtnInDays.isChecked()) onDayChecked.onCheckedChanged(rbtnInDays, true);
+    if (rbtnDayRound.isChecked()) onDayChecked.onCheckedChanged(rbtnDayRound, true);
+    if (rbtnInMonths.isChecked()) onMonthChecked.onCheckedChanged(rbtnInMonths, true);
+    if (rbtnMonthRound.isChecked()) onMonthChecked.onCheckedChanged(rbtnMonthRound, true);
 
     // The result is the string the description shows, for example "0 0,30 8 * * ? *", under the
     // "cron" key that onCreate reads.

@@ -121,7 +121,7 @@ public class HistoryControlActivity extends BaseCompatActivity {
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setDrawAxisLine(true);
         xAxis.setDrawGridLines(false);
-        xAxis.setGranularity(10f);
+        xAxis.setGranularity(1f);
         // X positions 1 to 4 are the record types, the same numbering updateChartData counts and
         // places at x = i + 1. Any other position prints as the raw float.
         xAxis.setValueFormatter(((value, axis) -> {
@@ -335,6 +335,8 @@ public class HistoryControlActivity extends BaseCompatActivity {
             // A failure and an empty day both hide the chart and show the same view, whose click
             // retries the shown date.
             if (response == null || !response.isSuccessful()) {
+                // The earlier day's rows go too, so none of them shows under the new date.
+                mHistoryDataList = null;
                 tvChartLoadError.setText("加载失败");
                 mLoadFailView.setVisibility(View.VISIBLE);
                 chart.setVisibility(View.INVISIBLE);

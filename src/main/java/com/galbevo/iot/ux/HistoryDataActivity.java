@@ -106,10 +106,10 @@ private RecyclerView recyclerView;
         chart.setScaleXEnabled(true);
         chart.setDrawGridBackground(false);
         ChartMarkerView mv = new ChartMarkerView(this, R.layout.chart_marker_view);
-        // Entry x values are epoch milliseconds taken from Date.getTime(), so they convert
-        // straight back to a Date.
+        // Entry x values are milliseconds from mChartDate, the day's midnight, which a float holds
+        // to a few milliseconds over a day, so adding mChartDate back gives the Date.
         mv.setXValueFormatter((value, axis) -> {
-            Date d=new Date((long) value);
+            Date d=new Date(mChartDate.getTime()+(long) value);
             return mTimeFormat.format(d);
         });
         mv.setChartView(chart); // For bounds control
@@ -126,7 +126,7 @@ private RecyclerView recyclerView;
         // The second argument forces exactly 5 labels, evenly spaced across the visible range.
         xAxis.setLabelCount(5,true);
         xAxis.setValueFormatter((value, axis) -> {
-            Date d=new Date((long) value);
+            Date d=new Date(mChartDate.getTime()+(long) value);
             return mShortTimeFormat.format(d);
         });
         YAxis leftAxis = chart.getAxisLeft();
@@ -186,8 +186,8 @@ private RecyclerView recyclerView;
     }
 
     /**
-     * The passed Date becomes mChartDate and is changed in place. Its hours, minutes and seconds
-     * are zeroed in the default time zone, but its milliseconds are not.
+     * The passed Date becomes mChartDate and is changed in place: it becomes the day's midnight in
+     * the default time zone, milliseconds included, from which the chart's x values count.
      */
     private void loadChartData(Date date) {
         // Clears any marker left over from the previously shown day.
@@ -196,8 +196,9 @@ private RecyclerView recyclerView;
         mChartDate.setSeconds(0);
         mChartDate.setMinutes(0);
         mChartDate.setHours(0);
-        // Integer division drops the leftover milliseconds, so ts is the day's midnight in epoch
-        // seconds. The request covers ts to ts+86400, for example 1000000 to 1086400.
+        mChartDate.setTime(mChartDate.getTime()/1000*1000);
+        // ts is the day's midnight in epoch seconds. The request covers ts to ts+86400, for
+        // example 1000000 to 1086400.
         long ts=(mChartDate.getTime()/1000);
         tvChartDate.setText(mDateFormat.format(date));
         loadHistory(device.mac,hardware.addr,ts,ts+60*60*24);
@@ -214,7 +215,7 @@ private RecyclerView recyclerView;
                 Date d=item.date();
                 Number n=item.value();
                 if(d!=null&&n!=null){
-                    values.add(new Entry(d.getTime(),n.floatValue()));
+                    values.add(new Entry(d.getTime()-mChartDate.getTime(),n.floatValue()));
                 }
             }
         }
@@ -270,6 +271,8 @@ private RecyclerView recyclerView;
                     chart.setVisibility(View.INVISIBLE);
                 }
             } else {
+                // The earlier day's rows go too, so none of them shows under the new date.
+                mHistoryDataList = null;
                 tvChartLoadError.setText("加载失败");
                 mLoadFailView.setVisibility(View.VISIBLE);
                 chart.setVisibility(View.INVISIBLE);
@@ -342,7 +345,7 @@ private RecyclerView recyclerView;
         public void onBindViewHolder(DataViewHolder holder, int position) {
             // newest entries first
             HistoryDataItem item=mHistoryDataList.get(mHistoryDataList.size()-position-1);
-            holder.tvTime.setText(mDateTimeFormat.format(item.date()));
+            holder.tvTime.setText(item.date() == null ? "" : mDateTimeFormat.format(item.date()));
             holder.tvValue.setText(String.format(Locale.getDefault(),"%.2f",item.value()));
         }
 

@@ -200,17 +200,16 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean bFlag = true;
+        // Empty grantResults (an interrupted request) grant nothing.
+        boolean bFlag = grantResults.length > 0;
         StringBuilder permissionTip = new StringBuilder();
         for (String permission : permissions) {
             permissionTip.append(permission + "\r\n");
         }
-        // Only mRequestCode is handled. Codes issued by checkPermissions fall through with no
-        // action.
+        // mRequestCode is requestPermissions' code; any other is a wrapper's from checkPermissions.
         switch (requestCode) {
             case mRequestCode:
-                // The loop stops at the first denial. With empty grantResults nothing runs, bFlag
-                // stays true, and onGranted is called.
+                // The loop stops at the first denial.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         bFlag = false;
@@ -232,8 +231,8 @@ public class SplashActivity extends AppCompatActivity {
                                     .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                            SplashActivity.this.finish();
+                                            // The cancel listener reports the denial, then finishes.
+                                            dialog.cancel();
                                         }
                                     })
                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -245,8 +244,8 @@ public class SplashActivity extends AppCompatActivity {
                                     })
                                     .setCancelable(false)
                                     .show();
-                        }else {
-                            mRequestPermissionCallBack.onDenied();
+                            // The denial is reported when the user answers the dialog.
+                            return;
                         }
                         break;
                     }else{
@@ -257,6 +256,23 @@ public class SplashActivity extends AppCompatActivity {
                     mRequestPermissionCallBack.onGranted(true);
                 }else{
                     mRequestPermissionCallBack.onDenied();
+                }
+                break;
+            default:
+                // The wrapper that issued the code is dropped and its callback told the outcome.
+                for (PermissionCallbackWrapper wrapper : mPermissionCallbacks) {
+                    if (wrapper.id == requestCode) {
+                        mPermissionCallbacks.remove(wrapper);
+                        for (int result : grantResults) {
+                            bFlag &= result == PackageManager.PERMISSION_GRANTED;
+                        }
+                        if (wrapper.callback != null && bFlag) {
+                            wrapper.callback.onGranted(false);
+                        } else if (wrapper.callback != null) {
+                            wrapper.callback.onDenied();
+                        }
+                        break;
+                    }
                 }
         }
     }
@@ -312,7 +328,6 @@ public class SplashActivity extends AppCompatActivity {
      */
     public void checkPermissions(PermissionCallback callback, final String ... permissions) {
         final PermissionCallbackWrapper wrapper = new PermissionCallbackWrapper(callback);
-        mPermissionCallbacks.add(wrapper);
         ArrayList<String> pending = new ArrayList<>();
         for(final String permission : permissions){
             if(ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED){
@@ -320,6 +335,8 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
         if(!pending.isEmpty()){
+            // Held until its result comes, where it is dropped.
+            mPermissionCallbacks.add(wrapper);
             ActivityCompat.requestPermissions(this, pending.toArray(new String[0]), wrapper.id);
         }else if(wrapper.callback != null){
             wrapper.callback.onGranted(true);
