@@ -280,6 +280,12 @@ public class TasksTest extends AppTestBase {
         type(cron, R.id.edit_hour_round, "2");
         click(cron, R.id.btn_confirm);
         assertEquals("0 10-20 8/2 * * ? *", shadowOf(cron).getResultIntent().getStringExtra("cron"));
+
+        // a range saved with its end left empty opens again as it was
+        CronActivity reopened = start(CronActivity.class, new Intent().putExtra("cron", "0 10- 8/ * * ? *"));
+        assertEquals("10", text(reopened, R.id.edit_min_start));
+        click(reopened, R.id.btn_confirm);
+        assertEquals("0 10- 8/ * * ? *", shadowOf(reopened).getResultIntent().getStringExtra("cron"));
     }
 
     @Test

@@ -174,15 +174,16 @@ public class CronActivity extends AppCompatActivity implements TabLayout.BaseOnT
       if (TextUtils.equals(minute, "*")) {
         rbtnEveryMin.setChecked(true);
       } else if (minute.contains("-")) {
-        String[] range = minute.split("-");
+        String[] range = minute.split("-", -1);
         // The texts are set before the radio is checked because checking fires onMinuteChecked,
-        // which rebuilds minute from these fields. For example, "10-20" reloads as "10-20".
+        // which rebuilds minute from these fields. For example, "10-20" reloads as "10-20". The -1
+        // keeps an empty end, so a range saved half filled, like "10-", reloads as it was.
         editMinStart.setText(range[0]);
         editMinEnd.setText(range[1]);
         rbtnInMins.setChecked(true);
 
       } else if (minute.contains("/")) {
-        String[] round = minute.split("/");
+        String[] round = minute.split("/", -1);
         editMinRoundStart.setText(round[0]);
         editMinRound.setText(round[1]);
         rbtnMinRound.setChecked(true);
@@ -288,13 +289,13 @@ public class CronActivity extends AppCompatActivity implements TabLayout.BaseOnT
       if (TextUtils.equals(hour, "*")) {
         rbtnEveryHour.setChecked(true);
       } else if (hour.contains("-")) {
-        String[] range = hour.split("-");
+        String[] range = hour.split("-", -1);
         editHourStart.setText(range[0]);
         editHourEnd.setText(range[1]);
         rbtnInHours.setChecked(true);
 
       } else if (hour.contains("/")) {
-        String[] round = hour.split("/");
+        String[] round = hour.split("/", -1);
         editHourRoundStart.setText(round[0]);
         editHourRound.setText(round[1]);
         rbtnHourRound.setChecked(true);
@@ -359,13 +360,13 @@ public class CronActivity extends AppCompatActivity implements TabLayout.BaseOnT
       if (TextUtils.equals(day, "*")) {
         rbtnEveryDay.setChecked(true);
       } else if (day.contains("-")) {
-        String[] range = day.split("-");
+        String[] range = day.split("-", -1);
         editDayStart.setText(range[0]);
         editDayEnd.setText(range[1]);
         rbtnInDays.setChecked(true);
 
       } else if (day.contains("/")) {
-        String[] round = day.split("/");
+        String[] round = day.split("/", -1);
         editDayRoundStart.setText(round[0]);
         editDayRound.setText(round[1]);
         rbtnDayRound.setChecked(true);
@@ -588,13 +589,13 @@ public class CronActivity extends AppCompatActivity implements TabLayout.BaseOnT
       if (TextUtils.equals(month, "*")) {
         rbtnEveryMonth.setChecked(true);
       } else if (month.contains("-")) {
-        String[] range = month.split("-");
+        String[] range = month.split("-", -1);
         editMonthStart.setText(range[0]);
         editMonthEnd.setText(range[1]);
         rbtnInMonths.setChecked(true);
 
       } else if (month.contains("/")) {
-        String[] round = month.split("/");
+        String[] round = month.split("/", -1);
         editMonthRoundStart.setText(round[0]);
         editMonthRound.setText(round[1]);
         rbtnMonthRound.setChecked(true);
