@@ -231,8 +231,8 @@ public class SplashActivity extends AppCompatActivity {
                                     .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // The cancel listener reports the denial, then finishes.
-                                            dialog.cancel();
+                                            dialog.dismiss();
+                                            SplashActivity.this.finish();
                                         }
                                     })
                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -244,9 +244,8 @@ public class SplashActivity extends AppCompatActivity {
                                     })
                                     .setCancelable(false)
                                     .show();
-                            // The denial is reported when the user answers the dialog.
-                            return;
                         }
+                        // The denial is reported once, below.
                         break;
                     }else{
                         bFlag = true;
