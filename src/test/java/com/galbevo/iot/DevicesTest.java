@@ -11,6 +11,7 @@ import static com.galbevo.iot.GroupsTest.shows;
 import static com.galbevo.iot.GroupsTest.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +48,11 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -90,6 +94,7 @@ public class DevicesTest extends AppTestBase {
     static class LanDevice extends Thread {
         final DatagramSocket socket;
         volatile byte[] config;
+        volatile int probes;
 
         LanDevice() throws Exception {
             DatagramSocket s;
@@ -115,6 +120,7 @@ public class DevicesTest extends AppTestBase {
                     byte[] d = Arrays.copyOf(p.getData(), p.getLength());
                     byte[] reply = null;
                     if (d.length == 1 && d[0] == 0) {
+                        probes++;
                         // vendor 00 01, then MAC bytes 2..6 and the first one in byte 7: AABBCCDDEEFF
                         reply = new byte[]{0, 1, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xFF, (byte) 0xAA};
                     } else if (d.length == 60 && d[0] == 0x55 && d[1] == (byte) 0xAA) {
@@ -192,6 +198,36 @@ public class DevicesTest extends AppTestBase {
                     gidIntent(ActivityLANConfig.class, 5).putExtra("devType", 3));
             wifi.findViewById(R.id.btn_wifi_conn).performClick();
             assertEquals(EsptouchActivity.class.getName(), GroupsTest.nextStarted(wifi));
+        } finally {
+            lan.socket.close();
+        }
+    }
+
+    @Test
+    public void unresolvedBrokerEndsConfigAndLeavingEndsScan() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        System.setProperty("iot.broker.host", "no-such-host.invalid");
+        ActivityLANConfig a = start(ActivityLANConfig.class, gidIntent(ActivityLANConfig.class, 5)
+                .putExtra("devType", 1).putExtra("name", "灯控").putExtra("mac", "AABBCCDDEE01"));
+        a.onLanConfig(a.findViewById(R.id.btn_lan_config));
+        waitUntil(() -> shows(a, "网络异常，请稍候重试！"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        LanDevice lan = new LanDevice();
+        try {
+            ActivityController<ActivityLANConfig> c = Robolectric.buildActivity(ActivityLANConfig.class,
+                    gidIntent(ActivityLANConfig.class, 5).putExtra("devType", 1)).setup();
+            c.get().onDevScan(c.get().findViewById(R.id.btnScanDev));
+            waitUntil(() -> lan.probes == 1);
+            c.pause().stop().destroy();
+            for (int i = 0; i < 6; i++) {
+                idleFor(100);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+            assertEquals(1, lan.probes);
         } finally {
             lan.socket.close();
         }

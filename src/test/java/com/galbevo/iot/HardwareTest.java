@@ -268,6 +268,26 @@ public class HardwareTest extends AppTestBase {
     }
 
     @Test
+    public void unknownGroupClosesAndPlainRelayBecomesInterlock() {
+        // a group that is not in the cache closes the screen
+        ActivityEditHardware a = start(ActivityEditHardware.class, extras("gid", 99, "id", 100));
+        assertTrue(a.isFinishing());
+
+        // an interlock takes no delay, and its delay row stays hidden
+        group.hardwareList.add(hw(100, 1, "卷帘门", "A01", null));
+        answer("/api/v1/update_hardware", null);
+        a = start(ActivityEditHardware.class, extras("gid", 5, "id", 100));
+        click(a, R.id.txtDelayActionType);
+        pickItem(3); // 互锁
+        click(a, R.id.txtAddress2);
+        pickItem(1);
+        clickText(a, "保存");
+        JsonObject sentHw = awaitSent("/api/v1/update_hardware").json();
+        assertEquals(4, sentHw.get("subType").getAsInt());
+        assertEquals("A02", sentHw.get("addr2").getAsString());
+    }
+
+    @Test
     public void hardwareEditedThenDeleted() {
         Hardware relay = hw(100, 1, "客厅灯", "A01", null);
         relay.icon = "pm2.5";

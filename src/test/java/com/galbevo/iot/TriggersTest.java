@@ -321,4 +321,26 @@ public class TriggersTest extends AppTestBase {
         assertTrue(sentTo("/api/v1/trigger/add").isEmpty());
         assertFalse(edit.isFinishing());
     }
+
+    @Test
+    public void incompleteValueAndStopOfOtherHardwareAreRefused() {
+        ActivityEditTrigger edit = start(ActivityEditTrigger.class, new Intent().putExtra("gid", GID));
+        type(edit, R.id.edit_name, "湿度过高");
+        click(edit, R.id.txt_hw_name);
+        pickItem(1);
+        type(edit, R.id.edit_value, ".");
+        clickText(edit, "保存");
+        assertEquals("无效输入", String.valueOf(((TextView) edit.findViewById(R.id.edit_value)).getError()));
+
+        // stop, picked on the roller (subType 4), is not offered for the pump picked after it
+        ActivityEditTriggerAction add = start(ActivityEditTriggerAction.class,
+                new Intent().putExtra("trigger_id", 60).putExtra("gid", GID));
+        click(add, R.id.txt_hw_name);
+        pickItem(1);
+        click(add, R.id.rbtn_stop);
+        click(add, R.id.txt_hw_name);
+        pickItem(0);
+        click(add, R.id.btn_confirm);
+        assertTrue(GroupsTest.shows(add, "请选择要执行的动作"));
+    }
 }

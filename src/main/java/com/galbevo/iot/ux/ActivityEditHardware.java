@@ -140,7 +140,10 @@ public class ActivityEditHardware extends AppCompatActivity {
 		progressDialog.setCancelable(false);
 
 		// loadParams fills the fields that initView copies into the views, so it must run first.
+		// An unknown group makes it finish the screen, which then has nothing to show.
 		loadParams();
+		if (isFinishing())
+			return;
 		initView();
     }
 
@@ -413,8 +416,8 @@ public class ActivityEditHardware extends AppCompatActivity {
 	}
 
     /**
-     * Modal error shared by loading and deleting. Cancel closes the screen; retry always re-runs
-     * loadDevice.
+     * Modal error shared by loading and deleting. Cancel closes the screen; retry re-runs the
+     * request that failed.
      */
     private void showLoadingError(String errString){
 		new AlertDialog.Builder(this)
@@ -427,7 +430,12 @@ public class ActivityEditHardware extends AppCompatActivity {
 				})
 				.setPositiveButton("重试", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						loadDevice();
+						// Only a failed load leaves the device list unloaded; with it loaded, the
+						// delete failed.
+						if(group.iotDeviceList != null)
+							doDelete();
+						else
+							loadDevice();
 					}
 				})
 				.setCancelable(false)
@@ -460,9 +468,9 @@ public class ActivityEditHardware extends AppCompatActivity {
 				txtDelayActionType.setError(getString(R.string.field_required));
 				return;
 			}
-			// Every action type other than 1 takes a delay, which must be a whole decimal number
-			// for Integer.valueOf.
-			if(relayActionType != RELAY_ACTION_TYPE_ID[0]) {
+			// Only jog (2) and delayed (3) actions show and take a delay, which must be a whole
+			// decimal number for Integer.valueOf.
+			if(relayActionType == 3 || relayActionType == 2) {
 				if (editRelayDelay.length() == 0) {
 					editRelayDelay.setError(getString(R.string.field_required));
 					return;

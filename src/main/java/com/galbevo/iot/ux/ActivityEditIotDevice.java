@@ -436,7 +436,7 @@ public class ActivityEditIotDevice extends AppCompatActivity {
     public void onSelectIpcAccount(View view) {
         if(mCameraAccounts == null){
             progressDialog.show();
-            HttpApiInstance.api.listCameraPlatformAccounts(device.gid).observeForever(new Observer<ApiResponse<ArrayList<CameraPlaformAccount>>>() {
+            HttpApiInstance.api.listCameraPlatformAccounts(device.gid).observe(this, new Observer<ApiResponse<ArrayList<CameraPlaformAccount>>>() {
                 @Override
                 public void onChanged(ApiResponse<ArrayList<CameraPlaformAccount>> response) {
                     progressDialog.hide();

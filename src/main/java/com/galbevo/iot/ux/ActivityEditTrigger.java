@@ -237,7 +237,12 @@ public class ActivityEditTrigger extends AppCompatActivity {
         t.devId = selectedDevId;
         t.hwId = selectedHwId;
         t.title = name;
-        t.value = Float.parseFloat(value);
+        try {
+            t.value = Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            tvConditionValue.setError("无效输入");
+            return;
+        }
         t.actionEnabled = mActionEnabled.isChecked() ? 1 : 0;
         t.alertEnabled = mAlertEnabled.isChecked() ? 1 : 0;
         t.callEnabled = mPhoneCallEnabled.isChecked() ? 1 : 0;

@@ -163,6 +163,11 @@ public class ActivityEditTriggerAction extends AppCompatActivity {
             rbtnOn.setVisibility(View.VISIBLE);
             rbtnStop.setVisibility(View.GONE);
             rbtnTrigger.setVisibility(View.GONE);
+            // A stop picked for the previous hardware is not offered here, so it is dropped.
+            if(action == 2){
+                rbtnStop.setChecked(false);
+                action = -1;
+            }
         }
     }
 

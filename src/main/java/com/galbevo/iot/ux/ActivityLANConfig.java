@@ -257,6 +257,7 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
 
 	configProgress.show();
         doneConfig=false;
+        configTimes=0;
 
 	// The host name is resolved off the main thread, because Android does not allow network access
 	// on the UI thread.
@@ -276,6 +277,7 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
                     mEditIP.post(new Runnable() {
                         @Override
                         public void run() {
+                            configProgress.hide();
                             // -1 is Snackbar.LENGTH_SHORT.
                             Snackbar.make(ActivityLANConfig.this.mEditGateway, "网络异常，请稍候重试！", -1).show();
                         }
@@ -289,11 +291,15 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
     protected void onDestroy() {
         super.onDestroy();
 
-        // Unregistering and removing the pending broadcast stops replies and timer posts from
-        // reaching views after destroy.
+        // Unregistering and removing the pending broadcast and scan stops replies and timer posts
+        // from reaching views after destroy.
         UDPHelper.deRegister(searchDevHandler);
 
         mEditIP.removeCallbacks(mBroadcastRunnable);
+        searchDevHandler.removeCallbacks(searchDevRunnable);
+        if (configProgress != null) {
+            configProgress.dismiss();
+        }
     }
 
     private ProgressDialog progressDialog;
@@ -392,6 +398,9 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
                     }
                 } else if (bw != null && bw.length >= 4
                         && (byte) bw[0] == (byte) 0x55 && (byte) bw[1] == (byte) 0xAA && (byte) bw[2] == (byte) 0xAA && (byte) bw[3] == (byte) 0x55) {
+                    // Only the first acknowledgement of a started configuration counts.
+                    if (doneConfig || configProgress == null)
+                        return;
                     doneConfig = true;
                     mEditIP.removeCallbacks(mBroadcastRunnable);
                     if(isNewDev){
@@ -409,6 +418,7 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
                         doAddDevice(device);
 
                     }else{
+                        configProgress.hide();
                         //弹出对话框 配置成功
                         new AlertDialog.Builder(ActivityLANConfig.this)
                                 .setTitle("提示")

@@ -90,6 +90,11 @@ public class ActivitySceneActionEdit extends AppCompatActivity {
 			rbtnOff.setVisibility(View.VISIBLE);
 			rbtnOn.setVisibility(View.VISIBLE);
 			rbtnStop.setVisibility(View.GONE);
+			// A stop picked for the previous hardware is not offered here, so it is dropped.
+			if (action == 2) {
+				rbtnStop.setChecked(false);
+				action = -1;
+			}
 		}
 	}
 

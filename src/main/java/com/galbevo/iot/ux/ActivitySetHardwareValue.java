@@ -178,8 +178,10 @@ public class ActivitySetHardwareValue extends AppCompatActivity {
                     showMsg("服务不可用", false);
                 } else if (response.hasNetworkError()) {
                     // A socket timeout whose cause message contains "close" shows the same text as
-                    // result 2003. Other network errors show the generic text.
-                    if (response.networkError instanceof SocketTimeoutException && response.networkError.getCause().getMessage().contains("close")) {
+                    // result 2003. Other network errors, and timeouts without such a cause, show the
+                    // generic text.
+                    Throwable cause = response.networkError.getCause();
+                    if (response.networkError instanceof SocketTimeoutException && cause != null && cause.getMessage() != null && cause.getMessage().contains("close")) {
                         showMsg("超时未响应", false);
                     } else {
                         showMsg("网络异常", false);

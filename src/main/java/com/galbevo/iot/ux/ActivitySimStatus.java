@@ -94,6 +94,7 @@ public class ActivitySimStatus extends AppCompatActivity {
                         sendBroadcast(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showMsg("保存失败");
                     }
                 }
             }

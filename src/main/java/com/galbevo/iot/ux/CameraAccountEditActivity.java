@@ -207,7 +207,7 @@ public class CameraAccountEditActivity extends AppCompatActivity {
     private void delete() {
         progressDialog.show();
         HttpApiInstance.api.deleteCameraPlatformAccount(account.id)
-                .observeForever(new Observer<ApiResponse<EmptyDataBean>>() {
+                .observe(this, new Observer<ApiResponse<EmptyDataBean>>() {
                     @Override
                     public void onChanged(@Nullable ApiResponse<EmptyDataBean> emptyDataBeanApiResponse) {
 
