@@ -69,7 +69,7 @@ public class MqttServiceManager {
         public void onSuccess(IMqttToken asyncActionToken) {
             synchronized (mStateLock) {
                 isConnected = true;
-                NotificationService.sendNotification(mContext, 1002, "推送服务已连接。");
+                NotificationService.sendNotification(mContext, NotificationService.EVENT_PUSH_CONNECTED, "推送服务已连接。");
             }
         }
 
@@ -78,7 +78,7 @@ public class MqttServiceManager {
             Log.i(TAG, "Failed to connect to: " + serverUri);
             synchronized (mStateLock) {
                 isConnected = false;
-                NotificationService.sendNotification(mContext, 1004, "推送服务连接失败，请检查网络连接！");
+                NotificationService.sendNotification(mContext, NotificationService.EVENT_PUSH_CONNECT_FAILED, "推送服务连接失败，请检查网络连接！");
             }
         }
     };
@@ -196,7 +196,7 @@ public class MqttServiceManager {
 
                 synchronized (mStateLock) {
                     isConnected = true;
-                    NotificationService.sendNotification(mContext, 1002, "推送服务已连接。");
+                    NotificationService.sendNotification(mContext, NotificationService.EVENT_PUSH_CONNECTED, "推送服务已连接。");
                 }
             }
 
@@ -204,7 +204,7 @@ public class MqttServiceManager {
             public void connectionLost(Throwable cause) {
                 synchronized (mStateLock) {
                     isConnected = false;
-                    NotificationService.sendNotification(mContext, 1003, "推送服务已断开，正在重连...");
+                    NotificationService.sendNotification(mContext, NotificationService.EVENT_PUSH_DISCONNECTED, "推送服务已断开，正在重连...");
                 }
             }
 
@@ -212,7 +212,7 @@ public class MqttServiceManager {
             public void messageArrived(String topic, MqttMessage message) throws Exception {
                 if (!isConnected) {
                     isConnected = true;
-                    NotificationService.sendNotification(mContext, 1002, "推送服务已连接。");
+                    NotificationService.sendNotification(mContext, NotificationService.EVENT_PUSH_CONNECTED, "推送服务已连接。");
                 }
                 handleMessage(topic, message);
             }
@@ -227,7 +227,7 @@ public class MqttServiceManager {
 
     private void connect() {
         try {
-            NotificationService.sendNotification(mContext, 1001, "推送服务连接中...");
+            NotificationService.sendNotification(mContext, NotificationService.EVENT_PUSH_CONNECTING, "推送服务连接中...");
             mqttAndroidClient.connect(mqttConnectOptions, null, mConnectActionListner);
         } catch (Exception e) {
             e.printStackTrace();
@@ -388,7 +388,7 @@ public class MqttServiceManager {
                     boolean isOnline = jsonObject.getBooleanValue("connected");
                     mDeviceStateMap.put(from, isOnline);
                     if (!isOnline) {
-                        NotificationService.sendNotification(mContext, 1005, "设备离线", "设备 " + from + " 当前已离线");
+                        NotificationService.sendNotification(mContext, NotificationService.EVENT_ALERT_MSG, "设备离线", "设备 " + from + " 当前已离线");
                     }
                     notifyRealtimeData(from, jsonObject);
                 } catch (Exception e) {
@@ -407,7 +407,7 @@ public class MqttServiceManager {
             if (history != null) {
                 String devName = (!TextUtils.isEmpty(history.devName)) ? history.devName : history.mac;
                 String title = String.format("设备报警(%s)", devName);
-                NotificationService.sendNotification(mContext, 1005, title, history.message);
+                NotificationService.sendNotification(mContext, NotificationService.EVENT_ALERT_MSG, title, history.message);
             }
         } catch (Exception e) {
             e.printStackTrace();
