@@ -351,8 +351,7 @@ public class MqttServiceManager {
                     map = JSON.parseObject(jsonData);
                 } catch (Exception e) {
                     // parse manually
-                    String tmp = jsonData.replace("{", "").replace("}", "").replace("\"", "");
-                    String[] values = tmp.split(",");
+                    String[] values = jsonData.replace("{", "").replace("}", "").replace("\"", "").split(",");
                     if (values.length > 0) {
                         map = new HashMap<>();
                         for (String pair : values) {
