@@ -458,13 +458,13 @@ public class MqttServiceManager {
     }
 
     private synchronized void notifyRealtimeData(String deviceId, Map<String, Object> data) {
-        for (int size = weakReferenceList.size() - 1; size >= 0; size--) {
-            WeakReference<RealtimeDataListener> weakReference = weakReferenceList.get(size);
+        for (int i = weakReferenceList.size() - 1; i >= 0; i--) {
+            WeakReference<RealtimeDataListener> weakReference = weakReferenceList.get(i);
             RealtimeDataListener listener;
             if (weakReference != null && (listener = weakReference.get()) != null) {
                 listener.onDataUpdate(deviceId, data);
             } else {
-                weakReferenceList.remove(size);
+                weakReferenceList.remove(i);
             }
         }
     }
