@@ -43,7 +43,7 @@ public class ServerConfig {
 
             @Override
             public int getPort() {
-                return 50301;
+                return port;
             }
         };
     }
