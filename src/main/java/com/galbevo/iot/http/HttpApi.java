@@ -167,14 +167,14 @@ public class HttpApi {
      * setResponseInterceptor() cannot swap it mid-call. A null interceptor passes the response
      * through unchanged.
      */
-    private ApiResponse intercept(ApiResponse response, int code) {
+    private ApiResponse intercept(ApiResponse response, int totalTimeMill) {
         LiveDataCall.ResponseInterceptor interceptor;
         synchronized (mLock) {
             interceptor = mResponseInterceptor;
         }
 
         if (interceptor != null) {
-            return interceptor.intercept(response, code);
+            return interceptor.intercept(response, totalTimeMill);
         } else {
             return response;
         }
