@@ -278,8 +278,7 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
                         @Override
                         public void run() {
                             configProgress.hide();
-                            // -1 is Snackbar.LENGTH_SHORT.
-                            Snackbar.make(ActivityLANConfig.this.mEditGateway, "网络异常，请稍候重试！", -1).show();
+                            Snackbar.make(ActivityLANConfig.this.mEditGateway, "网络异常，请稍候重试！", Snackbar.LENGTH_SHORT).show();
                         }
                     });
                 }
