@@ -376,7 +376,7 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
     private Handler searchDevHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == UDPHelper.UDP_MESSAGE_RECEIVED) {
                 //根据broadcast 自动填写ip和mac
                 DatagramPacket packet = (DatagramPacket) msg.obj;
                 byte[] bw = packet.getData();
