@@ -396,7 +396,7 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
                         }
                     }
                 } else if (bw != null && bw.length >= 4
-                        && (byte) bw[0] == (byte) 0x55 && (byte) bw[1] == (byte) 0xAA && (byte) bw[2] == (byte) 0xAA && (byte) bw[3] == (byte) 0x55) {
+                        && bw[0] == (byte) 0x55 && bw[1] == (byte) 0xAA && bw[2] == (byte) 0xAA && bw[3] == (byte) 0x55) {
                     // Only the first acknowledgement of a started configuration counts.
                     if (doneConfig || configProgress == null)
                         return;
