@@ -105,14 +105,14 @@ public class ActivityEditIotDevice extends AppCompatActivity {
                 device.verify = intent.getStringExtra("verify_code");
                 device.gid = gid;
                 // type 100: Ezviz camera, type 101: video stream
-                if (device.type == 100) {
+                if (device.type == IotDevice.TYPE_EZVIZ_IPC) {
                     setTitle("添加萤石摄像机");
                     // -1 marks that no camera account has been chosen yet. For type 100 the OK
                     // handler refuses to add until one is picked. Type 101 is never checked
                     // against it.
                     device.appAccount = -1;
                     findViewById(R.id.ll_ipc_account).setVisibility(View.VISIBLE);
-                } else if (device.type == 101) {
+                } else if (device.type == IotDevice.TYPE_RTSP_IPC) {
                     setTitle("添加视频流");
                     device.appAccount = -1;
                     findViewById(R.id.ll_dev_uri).setVisibility(View.VISIBLE);
@@ -124,18 +124,18 @@ public class ActivityEditIotDevice extends AppCompatActivity {
             } else {
                 // The network config button appears only for types 1, 3 and 100, the three
                 // branches onNetworkConfigClicked handles.
-                if (device.type == 1
-                        || device.type == 3
-                        || device.type == 100) {
+                if (device.type == IotDevice.TYPE_LAN
+                        || device.type == IotDevice.TYPE_WIFI
+                        || device.type == IotDevice.TYPE_EZVIZ_IPC) {
                     Button configBt = findViewById(R.id.btn_network_config);
                     configBt.setVisibility(View.VISIBLE);
                     configBt.setOnClickListener(onNetworkConfigClicked);
                 }
-                if (device.type == 100) {
+                if (device.type == IotDevice.TYPE_EZVIZ_IPC) {
                     Button configBt = findViewById(R.id.btn_ipc_settings);
                     configBt.setVisibility(View.VISIBLE);
                     configBt.setOnClickListener(onIpcSettingClicked);
-                } else if (device.type == 101) {
+                } else if (device.type == IotDevice.TYPE_RTSP_IPC) {
                     findViewById(R.id.ll_dev_uri).setVisibility(View.VISIBLE);
                     findViewById(R.id.ll_model).setVisibility(View.GONE);
                 } else {
@@ -187,7 +187,7 @@ public class ActivityEditIotDevice extends AppCompatActivity {
                         device.uid = UserSession.getInstance().getUid();
                         device.offlineCallEnabled = callEnabled;
                         device.uri = uri;
-                        if(device.type == 100){
+                        if(device.type == IotDevice.TYPE_EZVIZ_IPC){
                             if(device.appAccount == -1){
                                 showMsg("请选择摄像头账户");
                                 return;
@@ -676,7 +676,7 @@ public class ActivityEditIotDevice extends AppCompatActivity {
                                     sb.append(":").append(response.message);
                                 }
                                 // these result codes mean the Ezviz camera is offline
-                                final boolean isEzvizDeviceOffline = device.type == 100
+                                final boolean isEzvizDeviceOffline = device.type == IotDevice.TYPE_EZVIZ_IPC
                                         && (response.result == 20002
                                         || response.result == 20007
                                         || response.result == 20011);
@@ -808,8 +808,8 @@ public class ActivityEditIotDevice extends AppCompatActivity {
      * Always finishes this activity. Only types 1 and 3 open LAN configuration first.
      */
     private void postAddDevice(IotDevice device){
-        if (device.type == 1
-                || device.type == 3) {
+        if (device.type == IotDevice.TYPE_LAN
+                || device.type == IotDevice.TYPE_WIFI) {
             Intent intent = new Intent(ActivityEditIotDevice.this, ActivityLANConfig.class);
             intent.putExtra("name", device.name);
             intent.putExtra("mac", device.mac);
@@ -832,15 +832,15 @@ public class ActivityEditIotDevice extends AppCompatActivity {
     private View.OnClickListener onNetworkConfigClicked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (device.type == 1
-                    || device.type == 3) {
+            if (device.type == IotDevice.TYPE_LAN
+                    || device.type == IotDevice.TYPE_WIFI) {
                 Intent intent = new Intent(ActivityEditIotDevice.this, ActivityLANConfig.class);
                 intent.putExtra("name", device.name);
                 intent.putExtra("mac", device.mac);
                 intent.putExtra("devType", device.type);
                 intent.putExtra("gid", device.gid);
                 startActivity(intent);
-            } else if (device.type == 100) {
+            } else if (device.type == IotDevice.TYPE_EZVIZ_IPC) {
                 launchEzvizWifiConfig();
             }
         }
