@@ -62,9 +62,9 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
 
     private String toTypeString(int devType){
         switch (devType) {
-            case 1:    return "LAN";
-            case 2:    return "GPRS";
-            case 3:    return "WiFi";
+            case IotDevice.TYPE_LAN:    return "LAN";
+            case IotDevice.TYPE_GPRS:   return "GPRS";
+            case IotDevice.TYPE_WIFI:   return "WiFi";
             // Unknown types, including -1 when the extra is missing, are shown as their number.
             default:   return String.valueOf(devType);
         }
@@ -112,7 +112,7 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
         }
 
         // Type 3 (WiFi) also shows the layout that leads to Esptouch provisioning.
-        if(devType==3) {
+        if(devType==IotDevice.TYPE_WIFI) {
             findViewById(R.id.wifiLayout).setVisibility(View.VISIBLE);
         }
         mCheckDHCP.setOnCheckedChangeListener(this);
