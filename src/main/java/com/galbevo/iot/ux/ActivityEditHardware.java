@@ -725,7 +725,7 @@ public class ActivityEditHardware extends AppCompatActivity {
 		if(availableDevices == null && group.iotDeviceList != null){
 			availableDevices = new ArrayList<>();
 			for(IotDevice device : group.iotDeviceList){
-				if(device.type != 100 && device.type != 101) //跳过类型100与101的设备
+				if(device.type != IotDevice.TYPE_EZVIZ_IPC && device.type != IotDevice.TYPE_RTSP_IPC) //跳过类型100与101的设备
 					availableDevices.add(device);
 			}
 
