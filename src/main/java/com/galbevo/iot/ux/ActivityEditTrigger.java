@@ -3,7 +3,6 @@ package com.galbevo.iot.ux;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
-import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -279,11 +278,10 @@ public class ActivityEditTrigger extends AppCompatActivity {
 
     private void update(TriggerCondition t) {
         progressDialog.show();
-        LiveData<ApiResponse<TriggerCondition>> data = HttpApiInstance.api.updateTrigger(t);
         // Bound to this activity's lifecycle, so no callback arrives after it is destroyed. On
         // success TriggerActivity is opened with the trigger the server returned, and this screen
         // finishes.
-        data.observe(this, new Observer<ApiResponse<TriggerCondition>>() {
+        HttpApiInstance.api.updateTrigger(t).observe(this, new Observer<ApiResponse<TriggerCondition>>() {
             @Override
             public void onChanged(ApiResponse<TriggerCondition> response) {
                 // hide() keeps the dialog for reuse. It is dismissed in onDestroy.
@@ -314,8 +312,7 @@ public class ActivityEditTrigger extends AppCompatActivity {
     private void add(TriggerCondition t) {
         progressDialog.show();
         progressDialog.show();
-        LiveData<ApiResponse<TriggerCondition>> data = HttpApiInstance.api.addTrigger(t);
-        data.observe(this, new Observer<ApiResponse<TriggerCondition>>() {
+        HttpApiInstance.api.addTrigger(t).observe(this, new Observer<ApiResponse<TriggerCondition>>() {
             @Override
             public void onChanged(ApiResponse<TriggerCondition> response) {
                 progressDialog.hide();
