@@ -339,8 +339,7 @@ public class ActivityEditTriggerAction extends AppCompatActivity {
      * NumberFormatException.
      */
     public void onActionSelect(View view) {
-        String action = view.getTag().toString();
-        this.action = Integer.parseInt(action);
+        this.action = Integer.parseInt(view.getTag().toString());
     }
 
     /**
