@@ -38,15 +38,15 @@ public class ActivitySceneEdit extends AppCompatActivity {
 		mEditGroup = findViewById(R.id.editGroup);
 		mProgress = findViewById(R.id.progressBar);
 
-		String group = getIntent().getStringExtra("scene");
+		String sceneStr = getIntent().getStringExtra("scene");
 		// A null or empty extra means add mode. gid is used only in add mode and is -1 when
 		// absent.
-		isUpdate = !TextUtils.isEmpty(group);
+		isUpdate = !TextUtils.isEmpty(sceneStr);
 		gid = getIntent().getIntExtra("gid",-1);
 
 		if(isUpdate){
 			try{
-				mScene = new Gson().fromJson(group, Scene.class);
+				mScene = new Gson().fromJson(sceneStr, Scene.class);
 			}catch (Exception e){}
 			if(mScene == null){
 				Toast.makeText(this,"参数错误！",Toast.LENGTH_SHORT).show();
