@@ -56,9 +56,9 @@ public class ActivitySceneEdit extends AppCompatActivity {
 			}else{
 				setTitle("编辑场景名");
 				findViewById(R.id.lab_old_name).setVisibility(View.VISIBLE);
-				TextView tmp = findViewById(R.id.txt_group_name);
-				tmp.setText(mScene.name);
-				tmp.setVisibility(View.VISIBLE);
+				TextView tvOldName = findViewById(R.id.txt_group_name);
+				tvOldName.setText(mScene.name);
+				tvOldName.setVisibility(View.VISIBLE);
 			}
 		}else{
 			setTitle("添加场景");
