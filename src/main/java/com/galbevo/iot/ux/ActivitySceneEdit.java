@@ -90,17 +90,17 @@ public class ActivitySceneEdit extends AppCompatActivity {
 		}
 
 		if (isUpdate) {
-			updateGroupName(sceneName);
+			updateSceneName(sceneName);
 		}
 		else {
-			addGroup(sceneName);
+			addScene(sceneName);
 		}
 	}
 
 	/**
 	 * 更新场景名称
 	 */
-	private void updateGroupName(String name) {
+	private void updateSceneName(String name) {
 		progressDialog.show();
 		// The new name is written into mScene before the request, so mScene holds it even if the
 		// request fails.
@@ -134,7 +134,7 @@ public class ActivitySceneEdit extends AppCompatActivity {
 	/**
 	 * 添加场景
 	 */
-	private void addGroup(String name) {
+	private void addScene(String name) {
 		progressDialog.show();
 		Scene scene = new Scene();
 		scene.gid = gid;
