@@ -184,11 +184,11 @@ public class ActivitySceneActionEdit extends AppCompatActivity {
 		}
 		List<String> names = new ArrayList<>();
 		final List<Hardware> hwList = new ArrayList<>();
-		for (Hardware m : group.hardwareList) {
+		for (Hardware hw : group.hardwareList) {
 			// 只列出继电器
-			if (m.type == 1) {
-				hwList.add(m);
-				names.add(m.name);
+			if (hw.type == 1) {
+				hwList.add(hw);
+				names.add(hw.name);
 			}
 		}
 		if (hwList.size() == 0) {
