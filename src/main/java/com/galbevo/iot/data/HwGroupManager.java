@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.alibaba.fastjson.JSON;
+import com.galbevo.iot.communication.CommandHeader;
 import com.galbevo.iot.communication.ConnectionManager;
 import com.galbevo.iot.communication.IMessageProcessor;
 import com.galbevo.iot.communication.MessageDispatcherImpl;
@@ -85,7 +86,7 @@ public class HwGroupManager implements IMessageProcessor {
     private List<WeakReference<HwGroupListener>> mWrDevListener = new ArrayList<>();
 
     private HwGroupManager() {
-        MessageDispatcherImpl.getInstance().registerMessagePrecessor(this, new int[]{25059, 25075, 25065, 25062});
+        MessageDispatcherImpl.getInstance().registerMessagePrecessor(this, new int[]{CommandHeader.GROUP_REGISTER_RES, CommandHeader.FETCH_GROUP_INFO_RES, CommandHeader.GROUP_DELETE_RES, CommandHeader.GROUP_UPDATE_RES});
     }
 
     private void initInternal(Context context, String username) {
@@ -137,7 +138,7 @@ public class HwGroupManager implements IMessageProcessor {
         byte seq = con.obtainSequence();
         // The request is registered before sending, so a fast reply still finds its Message.
         asyncResultArray.put(seq, msg);
-        byte[] cmd = CommandBuilder.build(seq, 24803, groupJson);
+        byte[] cmd = CommandBuilder.build(seq, CommandHeader.GROUP_REGISTER, groupJson);
         con.send(cmd, mSendResultHandler.obtainMessage(seq));
     }
 
@@ -164,7 +165,7 @@ public class HwGroupManager implements IMessageProcessor {
         ConnectionManager con = ConnectionManager.getInstance();
         byte seq = con.obtainSequence();
         asyncResultArray.put(seq, msg);
-        byte[] cmd = CommandBuilder.build(seq, 24809, group);
+        byte[] cmd = CommandBuilder.build(seq, CommandHeader.GROUP_DELETE, group);
         con.send(cmd, mSendResultHandler.obtainMessage(seq));
     }
 
@@ -176,7 +177,7 @@ public class HwGroupManager implements IMessageProcessor {
         ConnectionManager con = ConnectionManager.getInstance();
         byte seq = con.obtainSequence();
         asyncResultArray.put(seq, msg);
-        byte[] cmd = CommandBuilder.build(seq, 24806, group);
+        byte[] cmd = CommandBuilder.build(seq, CommandHeader.GROUP_UPDATE, group);
         con.send(cmd, mSendResultHandler.obtainMessage(seq));
     }
 
@@ -233,7 +234,7 @@ public class HwGroupManager implements IMessageProcessor {
         }
 
         switch (cmd) {
-            case 25075:
+            case CommandHeader.FETCH_GROUP_INFO_RES:
                 if (status == 1) {
                     // The payload starts after the seq and status bytes and is decoded with the
                     // default charset.
@@ -257,7 +258,7 @@ public class HwGroupManager implements IMessageProcessor {
                 // Runs whatever the status. The second flag is true only when status was 1.
                 notifyDoneLoadDev(true, status == 1);
                 break;
-            case 25059:
+            case CommandHeader.GROUP_REGISTER_RES:
                 if (status == 1) {
                     String s = new String(data, offset + 2, length - 2);
                     try {
@@ -271,7 +272,7 @@ public class HwGroupManager implements IMessageProcessor {
 
                 }
                 break;
-            case 25065:
+            case CommandHeader.GROUP_DELETE_RES:
                 if (status == 1) {
                     String s = new String(data, offset + 2, length - 2);
                     try {
@@ -287,7 +288,7 @@ public class HwGroupManager implements IMessageProcessor {
 
                 }
                 break;
-            case 25062:
+            case CommandHeader.GROUP_UPDATE_RES:
                 if (status == 1) {
                     String s = new String(data, offset + 2, length - 2);
                     try {

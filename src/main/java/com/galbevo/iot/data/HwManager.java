@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.galbevo.iot.communication.CommandHeader;
 import com.galbevo.iot.communication.ConnectionManager;
 import com.galbevo.iot.communication.IMessageProcessor;
 import com.galbevo.iot.communication.MessageDispatcherImpl;
@@ -83,7 +84,9 @@ public class HwManager implements IMessageProcessor {
         // The command codes are registered once here, since the singleton constructor runs only
         // once.
         MessageDispatcherImpl.getInstance().registerMessagePrecessor(this, new int[]{
-                20726, 20721, 21315, 25058, 25064, 25061, 25074, 25077
+                CommandHeader.MESSAGE_FORWARD, CommandHeader.MESSAGE_FORWARD_, CommandHeader.PUSH,
+                CommandHeader.HW_REGISTER_RES, CommandHeader.HW_DELETE_RES, CommandHeader.HW_UPDATE_RES,
+                CommandHeader.FETCH_HW_INFO_RES, CommandHeader.FETCH_HW_HISTORY_RES
         });
     }
 
@@ -164,7 +167,7 @@ public class HwManager implements IMessageProcessor {
             final byte seq = ConnectionManager.getInstance().obtainSequence();
             msg.obj = hw;
             asyncResultArray.put(seq, msg);
-            ConnectionManager.getInstance().send(CommandBuilder.build(seq, 24805, hw), mSendResultHandler.obtainMessage(seq));
+            ConnectionManager.getInstance().send(CommandBuilder.build(seq, CommandHeader.HW_UPDATE, hw), mSendResultHandler.obtainMessage(seq));
         }
     }
 
@@ -174,14 +177,14 @@ public class HwManager implements IMessageProcessor {
         // it.
         final byte seq = ConnectionManager.getInstance().obtainSequence();
         asyncResultArray.put(seq, msg);
-        ConnectionManager.getInstance().send(CommandBuilder.build(seq, 24808, hw), mSendResultHandler.obtainMessage(seq));
+        ConnectionManager.getInstance().send(CommandBuilder.build(seq, CommandHeader.HW_DELETE, hw), mSendResultHandler.obtainMessage(seq));
     }
 
     public void fetchHistory(final String filter, final Message msg) {
         msg.obj = filter;
         final byte seq = ConnectionManager.getInstance().obtainSequence();
         asyncResultArray.put(seq, msg);
-        ConnectionManager.getInstance().send(CommandBuilder.build(seq, 24821, filter), mSendResultHandler.obtainMessage(seq));
+        ConnectionManager.getInstance().send(CommandBuilder.build(seq, CommandHeader.FETCH_HW_HISTORY, filter), mSendResultHandler.obtainMessage(seq));
     }
 
     public void read(IotDevice iot) {
