@@ -14,6 +14,7 @@ import com.galbevo.iot.communication.MessageDispatcherImpl;
 import com.galbevo.iot.communication.command.CommandBuilder;
 import com.galbevo.iot.communication.command.HardwarCommandBuilder;
 import com.galbevo.iot.model.hardware.HardwareBasic;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.model.hardware.Relay;
 import com.galbevo.iot.model.hardware.RelayState;
 import com.galbevo.iot.model.hardware.TemperatureSensor;
@@ -227,10 +228,10 @@ public class HwManager implements IMessageProcessor {
         HardwareBasic hardware = hardwareBasic;
         // Type 1 becomes a Relay and type 2 a RelayState; any other type keeps the given object.
         switch (hardwareBasic.type) {
-            case 1:
+            case HardwareType.RELAY:
                 hardware = new Relay(hardwareBasic);
                 break;
-            case 2:
+            case HardwareType.RELAY_STATE:
                 hardware = new RelayState(hardwareBasic);
                 break;
         }

@@ -14,6 +14,7 @@ import com.galbevo.iot.data.HwManager;
 import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
 import com.galbevo.iot.model.hardware.HardwareBasic;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.push.MqttServiceManager;
 import com.galbevo.iot.ux.holder.BaseDataViewHolder;
 import com.galbevo.iot.ux.holder.StatusViewHolder;
@@ -69,13 +70,13 @@ public class HwDataAdapter extends RecyclerView.Adapter implements View.OnLongCl
         BaseDataViewHolder holder=null;
         // Only types 1, 2 and 3 are handled. Any other type leaves holder null.
         switch (viewType){
-            case 1: view=inflater.inflate(R.layout.item_hw_relay, parent, false);
+            case HardwareType.RELAY: view=inflater.inflate(R.layout.item_hw_relay, parent, false);
                 holder=new SwitchViewHolder(view);
                 break;
-            case 2: view=inflater.inflate(R.layout.item_hw_relay_status, parent, false);
+            case HardwareType.RELAY_STATE: view=inflater.inflate(R.layout.item_hw_relay_status, parent, false);
                 holder=new StatusViewHolder(view);
                 break;
-            case 3: view=inflater.inflate(R.layout.item_hw_show_value, parent, false);
+            case HardwareType.DIGITAL_VALUE: view=inflater.inflate(R.layout.item_hw_show_value, parent, false);
                 holder=new ValueViewHolder(view);
         }
         if(view!=null){

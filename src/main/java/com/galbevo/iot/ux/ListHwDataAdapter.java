@@ -27,6 +27,7 @@ import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.http.bean.SendCmdRequest;
 import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.push.MqttServiceManager;
 import com.galbevo.iot.push.RealtimeDataListener;
 import com.galbevo.iot.utils.FontUtils;
@@ -71,16 +72,16 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
         SimpleViewHolder holder = null;
         View v;
         switch (viewType) {
-            case 2:
+            case HardwareType.RELAY_STATE:
                 v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_warehouse_status, viewGroup, false);
                 holder = new RelayViewHolder(v);
                 break;
-            case 1:
+            case HardwareType.RELAY:
                 v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_warehouse_relay, viewGroup, false);
                 holder = new RelayViewHolder(v);
                 break;
 
-            case 3:
+            case HardwareType.DIGITAL_VALUE:
                 v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_warehouse_show_value, viewGroup, false);
                 holder = new ValueViewHolder(v);
                 break;
@@ -329,8 +330,8 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
         protected void fillData() {
             // subType 4 is a combined relay with two state addresses, and subType 2 is a trigger
             // pulse.
-            isCombined = mHardware.subType == 4;
-            isTriggerPulse = mHardware.subType == 2;
+            isCombined = mHardware.subType == HardwareType.SUB_TYPE_RELAY_COMBIINED;
+            isTriggerPulse = mHardware.subType == HardwareType.SUB_TYPE_RELAY_DIANDONG;
 
             if (mMenuRight1 != null)
                 mMenuRight1.setVisibility(isCombined ? View.VISIBLE : View.GONE);
@@ -562,7 +563,7 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
         private void gotoHistoryData() {
             Context context = itemView.getContext();
             // Type 1 items open control history, and all others open data history.
-            Class clazz = mHardware.type == 1 ? HistoryControlActivity.class : HistoryDataActivity.class;
+            Class clazz = mHardware.type == HardwareType.RELAY ? HistoryControlActivity.class : HistoryDataActivity.class;
             Intent intent = new Intent(context, clazz);
             intent.putExtra("id", mHardware.id);
             intent.putExtra("gid", group.gid);

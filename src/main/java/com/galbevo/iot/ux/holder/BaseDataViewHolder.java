@@ -13,6 +13,7 @@ import com.aitsuki.swipe.SwipeItemLayout;
 import com.galbevo.iot.R;
 import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.push.MqttServiceManager;
 import com.galbevo.iot.push.RealtimeDataListener;
 import com.galbevo.iot.utils.IconUtils;
@@ -171,7 +172,7 @@ public class BaseDataViewHolder extends RecyclerView.ViewHolder implements Realt
         Context context = itemView.getContext();
         Intent intent;
         // Type 1 opens control history. Every other type opens data history.
-        if (hwData.type == 1) {
+        if (hwData.type == HardwareType.RELAY) {
             intent = new Intent(context, HistoryControlActivity.class);
         } else {
             intent = new Intent(context, HistoryDataActivity.class);

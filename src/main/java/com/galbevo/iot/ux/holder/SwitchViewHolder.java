@@ -17,6 +17,7 @@ import com.galbevo.iot.http.ApiResponse;
 import com.galbevo.iot.http.EmptyDataBean;
 import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.http.bean.SendCmdRequest;
+import com.galbevo.iot.model.hardware.HardwareType;
 
 /**
  * Relay control row. subType 4 uses on, off and stop on two values, subType 2 is a single trigger
@@ -92,10 +93,10 @@ public class SwitchViewHolder extends BaseDataViewHolder implements View.OnClick
         super.fillData();
         checkFocusable();
         // sub type 4: combined relay with a stop button
-        isCombined = hwData.subType == 4;
+        isCombined = hwData.subType == HardwareType.SUB_TYPE_RELAY_COMBIINED;
         btnStop.setVisibility(isCombined ? View.VISIBLE : View.GONE);
         // sub type 2: trigger pulse, a single button
-        isTriggerPulse = 2 == hwData.subType;
+        isTriggerPulse = HardwareType.SUB_TYPE_RELAY_DIANDONG == hwData.subType;
         if (isTriggerPulse) {
             btnOn.setText(TextUtils.isEmpty(hwData.state0) ? "触发" : hwData.state0);
             btnOff.setVisibility(View.GONE);
