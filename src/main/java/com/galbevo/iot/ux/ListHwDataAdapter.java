@@ -27,6 +27,7 @@ import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.http.bean.SendCmdRequest;
 import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.PermissionDef;
 import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.push.MqttServiceManager;
 import com.galbevo.iot.push.RealtimeDataListener;
@@ -215,7 +216,7 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
         @Override
         protected void onRight0Click() {
             // Control needs bit 2 of the group's auth. A null isConnected counts as offline.
-            if ((group.auth & 2) != 0) {
+            if ((group.auth & PermissionDef.CONTROL) != 0) {
                 if (mHardware.isConnected != null && mHardware.isConnected) {
                     doSwitchOn(itemView.getContext());
                 } else {
@@ -229,7 +230,7 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
 
         @Override
         protected void onRight1Click() {
-            if ((group.auth & 2) != 0) {
+            if ((group.auth & PermissionDef.CONTROL) != 0) {
                 if (mHardware.isConnected != null && mHardware.isConnected) {
                     doSwitchStop(itemView.getContext());
                 } else {
@@ -242,7 +243,7 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
 
         @Override
         protected void onRight2Click() {
-            if ((group.auth & 2) != 0) {
+            if ((group.auth & PermissionDef.CONTROL) != 0) {
                 if (mHardware.isConnected != null && mHardware.isConnected) {
                     doSwitchOff(itemView.getContext());
                 } else {
@@ -415,7 +416,7 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
 
                     Context context = itemView.getContext();
                     // Setting a value needs the same auth bit 2 as relay control.
-                    if ((group.auth & 2) == 0) {
+                    if ((group.auth & PermissionDef.CONTROL) == 0) {
                         Snackbar.make(itemView, "您无权限操作，请联系分组管理员。", Snackbar.LENGTH_SHORT).show();
                         return;
                     }
@@ -572,7 +573,7 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
 
         private void gotoEditHardware() {
             // Editing needs bit 4 of the group's auth, separate from the control bit 2.
-            if ((group.auth & 4) == 0) {
+            if ((group.auth & PermissionDef.EDIT) == 0) {
                 Snackbar.make(itemView, "您无权限修改该组，请联系分组管理员。", Snackbar.LENGTH_SHORT).show();
                 return;
             }

@@ -13,6 +13,7 @@ import com.aitsuki.swipe.SwipeItemLayout;
 import com.galbevo.iot.R;
 import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.PermissionDef;
 import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.push.MqttServiceManager;
 import com.galbevo.iot.push.RealtimeDataListener;
@@ -139,7 +140,7 @@ public class BaseDataViewHolder extends RecyclerView.ViewHolder implements Realt
 
     private void gotoEditHardware() {
         // bit 4: permission to edit the group
-        if ((group.auth & 4) == 0) {
+        if ((group.auth & PermissionDef.EDIT) == 0) {
             Snackbar.make(itemView, "您无权限修改该组，请联系分组管理员。", Snackbar.LENGTH_SHORT)
                     .show();
             return;
@@ -157,7 +158,7 @@ public class BaseDataViewHolder extends RecyclerView.ViewHolder implements Realt
         }
         Context context = itemView.getContext();
         // bit 2: permission to operate devices
-        if ((group.auth & 2) == 0) {
+        if ((group.auth & PermissionDef.CONTROL) == 0) {
             Snackbar.make(itemView, "您无权限操作，请联系分组管理员。", Snackbar.LENGTH_SHORT)
                     .show();
             return;

@@ -17,6 +17,7 @@ import com.galbevo.iot.http.ApiResponse;
 import com.galbevo.iot.http.EmptyDataBean;
 import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.http.bean.SendCmdRequest;
+import com.galbevo.iot.model.PermissionDef;
 import com.galbevo.iot.model.hardware.HardwareType;
 
 /**
@@ -154,7 +155,7 @@ public class SwitchViewHolder extends BaseDataViewHolder implements View.OnClick
             return;
         }
         // bit 2: permission to operate devices
-        if ((group.auth & 2) == 0) {
+        if ((group.auth & PermissionDef.CONTROL) == 0) {
             showMsg("无操作权限");
             return;
         }
