@@ -79,7 +79,7 @@ public class HardwareGroup {
             if (iotDeviceList != null) {
                 for (IotDevice device : iotDeviceList) {
                     // 类型100和101为萤石设备
-                    if (device.type == 100 || device.type == 101) {
+                    if (device.type == IotDevice.TYPE_EZVIZ_IPC || device.type == IotDevice.TYPE_RTSP_IPC) {
                         ezvizDeviceList.add(device);
                     }
                 }

@@ -55,11 +55,11 @@ public class IotDevice {
 
     public static String typeString(int type) {
         switch (type) {
-            case 1:
+            case TYPE_LAN:
                 return "LAN";
-            case 2:
+            case TYPE_GPRS:
                 return "GPRS";
-            case 3:
+            case TYPE_WIFI:
                 return "WiFi";
             default:
                 return String.valueOf(type);
