@@ -50,7 +50,7 @@ public class HardwareBasic {
     public void parseExtend() {
         if (extend == null) return;
         try {
-            extendMap = (Map<String, Object>) JSON.parseObject(extend);
+            extendMap = JSON.parseObject(extend);
         } catch (Exception e) {
             e.printStackTrace();
         }
