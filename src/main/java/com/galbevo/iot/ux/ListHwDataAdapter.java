@@ -63,8 +63,7 @@ public class ListHwDataAdapter extends RecyclerView.Adapter implements View.OnLo
     @Override
     public int getItemViewType(int position) {
         // Types 1 and 2 get a RelayViewHolder and type 3 gets a ValueViewHolder.
-        int type = group.hardwareList.get(position).type;
-        return type;
+        return group.hardwareList.get(position).type;
     }
 
     @NonNull
