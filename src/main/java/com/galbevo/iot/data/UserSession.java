@@ -25,9 +25,8 @@ public class UserSession {
     public void onUserSignin(User user) {
         this.user = user;
         HttpApiInstance.api.setCredentials(String.valueOf(user.uid), user.token);
-        String result = SecurityHelper.encryptAES(JSON.toJSONString(user));
         // Stored encrypted under "usr"; the plain "user" key is not written.
-        sp.edit().putString("usr", result).apply();
+        sp.edit().putString("usr", SecurityHelper.encryptAES(JSON.toJSONString(user))).apply();
     }
 
     public boolean isSignin() {
@@ -85,8 +84,7 @@ public class UserSession {
 
         // migrate a plain-text stored user to the encrypted "usr" entry
         if (instance.user != null) {
-            String result = SecurityHelper.encryptAES(str);
-            pref.edit().putString("usr", result).apply();
+            pref.edit().putString("usr", SecurityHelper.encryptAES(str)).apply();
             pref.edit().remove("user").apply();
         } else {
             str = pref.getString("usr", null);
