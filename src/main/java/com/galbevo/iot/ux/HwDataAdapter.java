@@ -33,7 +33,7 @@ public class HwDataAdapter extends RecyclerView.Adapter implements View.OnLongCl
     private OnItemLongClickListener onLongClickListener;
     private HardwareGroup group;
     private boolean editEnabled=true;
-    Handler h=new Handler(Looper.getMainLooper());
+    Handler mainHandler=new Handler(Looper.getMainLooper());
 
     private Set<String> mMacSet=new HashSet<>();
     private StringBuilder sb=new StringBuilder();
@@ -207,7 +207,7 @@ public class HwDataAdapter extends RecyclerView.Adapter implements View.OnLongCl
                     boolean rm=remove;
                     // The removal and the adapter notifications are posted to the main thread's
                     // looper.
-                    h.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if(rm){
@@ -235,7 +235,7 @@ public class HwDataAdapter extends RecyclerView.Adapter implements View.OnLongCl
         if(group!=null && group.hardwareList!=null){
             // Here the search and the removal both run inside the posted Runnable, so the list
             // change and its notification happen together on the main thread.
-            h.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     for(int i=group.hardwareList.size()-1;i>=0;i--){
