@@ -40,9 +40,9 @@ public class HardwareBasic {
 
     public void notifyUpdate() {
         if (wrListener != null) {
-            DataUpdateListener obj = wrListener.get();
-            if (obj != null) {
-                obj.onDataUpdate();
+            DataUpdateListener listener = wrListener.get();
+            if (listener != null) {
+                listener.onDataUpdate();
             }
         }
     }
