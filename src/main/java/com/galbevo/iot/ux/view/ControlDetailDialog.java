@@ -18,7 +18,6 @@ import com.galbevo.iot.model.HistoryControlRecord;
 import com.galbevo.iot.model.Scene;
 import com.galbevo.iot.model.TimedTask;
 import com.galbevo.iot.model.TriggerCondition;
-import com.galbevo.iot.model.User;
 import com.galbevo.iot.ux.ActivityScene;
 import com.galbevo.iot.ux.TaskActivity;
 import com.galbevo.iot.ux.TriggerActivity;
@@ -140,10 +139,10 @@ public class ControlDetailDialog extends AlertDialog {
                 btnLoadUser.setVisibility(View.GONE);
                 if (response.data != null) {
                     StringBuilder username = new StringBuilder();
-                    if (!TextUtils.isEmpty(((User) response.data).name)) {
-                        username.append(((User) response.data).name).append(" ");
+                    if (!TextUtils.isEmpty(response.data.name)) {
+                        username.append(response.data.name).append(" ");
                     }
-                    username.append(((User) response.data).tel);
+                    username.append(response.data.tel);
                     controlRecord.setUser(username.toString());
                 } else {
                     controlRecord.setUser("用户不存在(" + controlRecord.getUid() + ")");
@@ -169,7 +168,7 @@ public class ControlDetailDialog extends AlertDialog {
                 if (response.data == null) {
                     Toast.makeText(activity, "未查询到相关数据", Toast.LENGTH_SHORT).show();
                 } else {
-                    showTaskInfo((TimedTask) response.data);
+                    showTaskInfo(response.data);
                 }
                 return;
             }
@@ -186,7 +185,7 @@ public class ControlDetailDialog extends AlertDialog {
                 if (response.data == null) {
                     Toast.makeText(activity, "未查询到相关数据", Toast.LENGTH_SHORT).show();
                 } else {
-                    showTriggerInfo((TriggerCondition) response.data);
+                    showTriggerInfo(response.data);
                 }
                 return;
             }
@@ -203,7 +202,7 @@ public class ControlDetailDialog extends AlertDialog {
                 if (response.data == null) {
                     Toast.makeText(activity, "未查询到相关数据", Toast.LENGTH_SHORT).show();
                 } else {
-                    showScene((Scene) response.data);
+                    showScene(response.data);
                 }
                 return;
             }
