@@ -74,8 +74,8 @@ public class ControlDetailDialog extends AlertDialog {
             tvTime.setText(mDateTimeFormat.format(controlRecord.getRtime()));
         }
 
-        TextView tvDevName = layout.findViewById(R.id.tv_action);
-        tvDevName.setText(controlRecord.getDescription());
+        TextView tvAction = layout.findViewById(R.id.tv_action);
+        tvAction.setText(controlRecord.getDescription());
 
         TextView tvMac = layout.findViewById(R.id.tv_devid);
         tvMac.setText(controlRecord.getMac());
@@ -176,9 +176,9 @@ public class ControlDetailDialog extends AlertDialog {
         });
     }
 
-    private void loadTriggerInfo(int taskId) {
+    private void loadTriggerInfo(int triggerId) {
         loadingView.setVisibility(View.VISIBLE);
-        HttpApiInstance.api.getTrigger(taskId).observe(activity, response -> {
+        HttpApiInstance.api.getTrigger(triggerId).observe(activity, response -> {
             loadingView.setVisibility(View.INVISIBLE);
             if (response != null && response.isSuccessful()) {
                 controlRecord.srcDetails = response.data;
@@ -193,9 +193,9 @@ public class ControlDetailDialog extends AlertDialog {
         });
     }
 
-    private void loadSceneInfo(int taskId) {
+    private void loadSceneInfo(int sceneId) {
         loadingView.setVisibility(View.VISIBLE);
-        HttpApiInstance.api.getScene(taskId).observe(activity, response -> {
+        HttpApiInstance.api.getScene(sceneId).observe(activity, response -> {
             loadingView.setVisibility(View.INVISIBLE);
             if (response != null && response.isSuccessful()) {
                 controlRecord.srcDetails = response.data;
@@ -243,24 +243,24 @@ public class ControlDetailDialog extends AlertDialog {
      * Cached details are reused only when their class matches the type; otherwise they are fetched
      * by srcId. Types other than 2, 3 and 4 do nothing.
      */
-    private void loadSourceInfo(int type, int taskId) {
+    private void loadSourceInfo(int type, int srcId) {
         if (type == 2) {
             if (controlRecord.srcDetails instanceof TimedTask) {
                 showTaskInfo((TimedTask) controlRecord.srcDetails);
             } else {
-                loadTaskInfo(taskId);
+                loadTaskInfo(srcId);
             }
         } else if (type == 3) {
             if (controlRecord.srcDetails instanceof TriggerCondition) {
                 showTriggerInfo((TriggerCondition) controlRecord.srcDetails);
             } else {
-                loadTriggerInfo(taskId);
+                loadTriggerInfo(srcId);
             }
         } else if (type == 4) {
             if (controlRecord.srcDetails instanceof Scene) {
                 showScene((Scene) controlRecord.srcDetails);
             } else {
-                loadSceneInfo(taskId);
+                loadSceneInfo(srcId);
             }
         }
     }
