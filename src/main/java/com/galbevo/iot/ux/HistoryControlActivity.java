@@ -126,13 +126,13 @@ public class HistoryControlActivity extends BaseCompatActivity {
         // places at x = i + 1. Any other position prints as the raw float.
         xAxis.setValueFormatter(((value, axis) -> {
             int type = (int) value;
-            if (type == 1)
+            if (type == HistoryControlRecord.CTL_TYPE_USER)
                 return "手动";
-            else if (type == 2)
+            else if (type == HistoryControlRecord.CTL_TYPE_TASK)
                 return "定时";
-            else if (type == 3)
+            else if (type == HistoryControlRecord.CTL_TYPE_TRIGGER)
                 return "触发";
-            else if (type == 4)
+            else if (type == HistoryControlRecord.CTL_TYPE_SCENE)
                 return "场景";
             return String.valueOf(value);
         }));
@@ -249,16 +249,16 @@ public class HistoryControlActivity extends BaseCompatActivity {
                 record.parse();
                 // Types outside 1 to 4 are not counted in any bar.
                 switch (record.getType()) {
-                    case 1:
+                    case HistoryControlRecord.CTL_TYPE_USER:
                         value1++;
                         break;
-                    case 2:
+                    case HistoryControlRecord.CTL_TYPE_TASK:
                         value2++;
                         break;
-                    case 3:
+                    case HistoryControlRecord.CTL_TYPE_TRIGGER:
                         value3++;
                         break;
-                    case 4:
+                    case HistoryControlRecord.CTL_TYPE_SCENE:
                         value4++;
                         break;
                 }

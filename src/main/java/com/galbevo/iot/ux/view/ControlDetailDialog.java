@@ -107,11 +107,11 @@ public class ControlDetailDialog extends AlertDialog {
 
         // source types: 2 = timed task, 3 = trigger, 4 = scene
         String typeName = null;
-        if (controlRecord.getType() == 2) {
+        if (controlRecord.getType() == HistoryControlRecord.CTL_TYPE_TASK) {
             typeName = "定时任务：";
-        } else if (controlRecord.getType() == 3) {
+        } else if (controlRecord.getType() == HistoryControlRecord.CTL_TYPE_TRIGGER) {
             typeName = "触发条件：";
-        } else if (controlRecord.getType() == 4) {
+        } else if (controlRecord.getType() == HistoryControlRecord.CTL_TYPE_SCENE) {
             typeName = "场景设置：";
         }
 
@@ -244,19 +244,19 @@ public class ControlDetailDialog extends AlertDialog {
      * by srcId. Types other than 2, 3 and 4 do nothing.
      */
     private void loadSourceInfo(int type, int srcId) {
-        if (type == 2) {
+        if (type == HistoryControlRecord.CTL_TYPE_TASK) {
             if (controlRecord.srcDetails instanceof TimedTask) {
                 showTaskInfo((TimedTask) controlRecord.srcDetails);
             } else {
                 loadTaskInfo(srcId);
             }
-        } else if (type == 3) {
+        } else if (type == HistoryControlRecord.CTL_TYPE_TRIGGER) {
             if (controlRecord.srcDetails instanceof TriggerCondition) {
                 showTriggerInfo((TriggerCondition) controlRecord.srcDetails);
             } else {
                 loadTriggerInfo(srcId);
             }
-        } else if (type == 4) {
+        } else if (type == HistoryControlRecord.CTL_TYPE_SCENE) {
             if (controlRecord.srcDetails instanceof Scene) {
                 showScene((Scene) controlRecord.srcDetails);
             } else {
