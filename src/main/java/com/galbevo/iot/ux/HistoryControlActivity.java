@@ -294,12 +294,12 @@ public class HistoryControlActivity extends BaseCompatActivity {
         }
 
         for (int i = 0; i < 4; i++) {
-            ArrayList<BarEntry> values1 = new ArrayList<>();
-            values1.add(new BarEntry(i + 1, values[i] == 0 ? minStartValue : values[i]));
+            ArrayList<BarEntry> entries = new ArrayList<>();
+            entries.add(new BarEntry(i + 1, values[i] == 0 ? minStartValue : values[i]));
             if (chart.getData().getDataSetCount() > i) {
-                ((BarDataSet) chart.getData().getDataSetByIndex(i)).setValues(values1);
+                ((BarDataSet) chart.getData().getDataSetByIndex(i)).setValues(entries);
             } else {
-                BarDataSet dataSet = new BarDataSet(values1, titles[i]);
+                BarDataSet dataSet = new BarDataSet(entries, titles[i]);
                 dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
                 dataSet.setColor(colors[i]);
                 dataSet.setValueTextColor(Color.WHITE);
@@ -377,9 +377,8 @@ public class HistoryControlActivity extends BaseCompatActivity {
     public void onClickChartPre(View view) {
 
         // Stepping back has no lower limit.
-        long nextD = mChartDate.getTime() - 86400 * 1000L;
-        Date nextDay = new Date(nextD);
-        loadChartData(nextDay);
+        Date previousDay = new Date(mChartDate.getTime() - 86400 * 1000L);
+        loadChartData(previousDay);
     }
 
     @Override
