@@ -139,7 +139,7 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 
 		// Style 0 means a grid using HwDataAdapter with long-click. Any other value means a
 		// one-column list using ListHwDataAdapter.
-		if (AppSettings.getHardwareDisplayStyle() == 0) {
+		if (AppSettings.getHardwareDisplayStyle() == AppSettings.HARDWARE_DISPLAY_STYLE_GRID) {
             mHwRecyclerView.setLayoutManager(new GridLayoutManager(this, getDataGridSpanCount(), RecyclerView.VERTICAL, false));
 			HwDataAdapter adapter = new HwDataAdapter();
 			adapter.setOnLongClickListener(this);
@@ -797,9 +797,9 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 			{
 				// Switching style swaps both the layout manager and the adapter, then rebinds the
 				// current group. Choosing the current style does nothing.
-				if( AppSettings.getHardwareDisplayStyle() != 0 )
+				if( AppSettings.getHardwareDisplayStyle() != AppSettings.HARDWARE_DISPLAY_STYLE_GRID )
 				{
-					AppSettings.setHardwareDisplayStyle(0);
+					AppSettings.setHardwareDisplayStyle(AppSettings.HARDWARE_DISPLAY_STYLE_GRID);
 					mHwRecyclerView.setLayoutManager(new GridLayoutManager(this, getDataGridSpanCount(), RecyclerView.VERTICAL, false));
 					HwDataAdapter adapter = new HwDataAdapter();
 					adapter.setOnLongClickListener(this);
@@ -811,9 +811,9 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 			}
 			case R.id.action_show_as_list:
 			{
-				if( AppSettings.getHardwareDisplayStyle() != 1 )
+				if( AppSettings.getHardwareDisplayStyle() != AppSettings.HARDWARE_DISPLAY_STYLE_LIST )
 				{
-					AppSettings.setHardwareDisplayStyle(1);
+					AppSettings.setHardwareDisplayStyle(AppSettings.HARDWARE_DISPLAY_STYLE_LIST);
 					mHwRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
 					ListHwDataAdapter adapter = new ListHwDataAdapter();
 					adapter.setUxActionListener(this);

@@ -84,7 +84,7 @@ public class SortActivity extends BaseCompatActivity implements NavigationView.O
         mHwRecyclerView = findViewById(R.id.hwRecyclerView);
         // Style 0 uses a two-column grid with editing disabled. Any other value uses a one-column
         // list. Both use GridLayoutManager, which decides the drag directions below.
-        if(AppSettings.getHardwareDisplayStyle() == 0){
+        if(AppSettings.getHardwareDisplayStyle() == AppSettings.HARDWARE_DISPLAY_STYLE_GRID){
             mHwRecyclerView.setLayoutManager(new GridLayoutManager(this, 2, RecyclerView.VERTICAL, false));
             HwDataAdapter adapter = new HwDataAdapter();
             adapter.setEditEnabled(false);
