@@ -30,6 +30,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galbevo.iot.BuildConfig;
 import com.galbevo.iot.R;
 import com.galbevo.iot.data.AppSettings;
 import com.galbevo.iot.data.DataCache;
@@ -593,7 +594,7 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 			@Override
 			public void onChanged(ApiResponse<AppVersion> apiResponse) {
 				if (apiResponse != null && apiResponse.data != null) {
-					if (apiResponse.data.VersionCode > 56) {
+					if (apiResponse.data.VersionCode > BuildConfig.VERSION_CODE) {
 						new AlertDialog.Builder(MainActivity.this).setTitle("发现新版本").setMessage("\n\t新版本 "+apiResponse.data.VersionName+"\n\t"+apiResponse.data.VersionLog+"\n").setNegativeButton("取消", null).setPositiveButton("下载", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
