@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.galbevo.iot.BuildConfig;
 import com.galbevo.iot.R;
 import com.galbevo.iot.data.AppSettings;
 import com.galbevo.iot.http.ApiResponse;
@@ -84,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
         if(mCheckPolicy){
             mCheckPolicy = false;
             // A stored version below 1 means the current policy has not been accepted.
-            if(AppSettings.getAgreedPolicyVersion() < 1){
+            if(AppSettings.getAgreedPolicyVersion() < BuildConfig.POLICY_VERSION){
                 String tip = getString(R.string.policy_tip);
                 String usrPolicy = getString(R.string.usr_policy_title);
                 String privacyPolicy = getString(R.string.privacy_policy_title);
@@ -134,7 +135,7 @@ public class SplashActivity extends AppCompatActivity {
                 mPolicyView.setVisibility(View.VISIBLE);
                 mPolicyView.findViewById(R.id.btn_agree).setOnClickListener(v -> {
                     // Storing version 1 makes later launches skip the panel.
-                    AppSettings.setAgreedPolicyVersion(1);
+                    AppSettings.setAgreedPolicyVersion(BuildConfig.POLICY_VERSION);
                     onPermissionGranted();
                 });
                 mPolicyView.findViewById(R.id.btn_disagree).setOnClickListener(v -> {
