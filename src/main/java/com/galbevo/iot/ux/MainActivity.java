@@ -977,7 +977,7 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 	}
 
 	@Override
-	public void onItemLongClicked(View view, Hardware item, String imsi) {
+	public void onItemLongClicked(View view, Hardware item, String tag) {
 		if(item.type == 3) {
 			new AlertDialog.Builder(this).setItems(new String[]{"历史数据", "配置下发", "设置"}, (dialog, which) -> {
 				if(which == 0) {
@@ -1019,8 +1019,8 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 	}
 
 	@Override
-	public void onHardwareMenuClick(Hardware hw, String imsi) {
-		onItemLongClicked( null, hw, imsi );
+	public void onHardwareMenuClick(Hardware hw, String action) {
+		onItemLongClicked( null, hw, action );
 	}
 
 	private void showMsg(String msg) {

@@ -292,7 +292,7 @@ public class SortActivity extends BaseCompatActivity implements NavigationView.O
     }
 
     @Override
-    public void onItemLongClicked(View view, Hardware hardware, String errMsg) {
+    public void onItemLongClicked(View view, Hardware hardware, String tag) {
 
     }
 
