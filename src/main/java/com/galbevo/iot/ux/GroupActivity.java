@@ -244,7 +244,7 @@ public class GroupActivity extends AppCompatActivity {
         // The order matters: the serial is passed as the MAC, the trailing text as the model, and
         // the middle line as the verify code. Type 100 is one of the two types drawn with the
         // camera icon.
-        addDevice(result, deviceSafeKey, 100, safeKey);
+        addDevice(result, deviceSafeKey, IotDevice.TYPE_EZVIZ_IPC, safeKey);
         return true;
     }
 
@@ -431,7 +431,7 @@ public class GroupActivity extends AppCompatActivity {
                                     case 0:
                                     {
                                         Intent intent =  new Intent(GroupActivity.this, ActivityLANConfig.class);
-                                        intent.putExtra("devType", 3);
+                                        intent.putExtra("devType", IotDevice.TYPE_WIFI);
                                         intent.putExtra("gid", gid);
                                         startActivity(intent);
                                     }
@@ -441,7 +441,7 @@ public class GroupActivity extends AppCompatActivity {
                                     case 1:
                                     {
                                         Intent intent =  new Intent(GroupActivity.this, ActivityLANConfig.class);
-                                        intent.putExtra("devType", 1);
+                                        intent.putExtra("devType", IotDevice.TYPE_LAN);
                                         intent.putExtra("gid", gid);
                                         startActivity(intent);
                                     }
@@ -455,7 +455,7 @@ public class GroupActivity extends AppCompatActivity {
                                         // the same ID.
                                         intent.putExtra("mac", String.valueOf(group.gid) + System.currentTimeMillis()/1000);
                                         intent.putExtra("gid", group.gid);
-                                        intent.putExtra("type", 101);
+                                        intent.putExtra("type", IotDevice.TYPE_RTSP_IPC);
                                         startActivity(intent);
                                         needRefresh = true;
                                     }
@@ -613,7 +613,7 @@ public class GroupActivity extends AppCompatActivity {
             this.device = item;
             // When a device has no name, its MAC is shown instead.
             tvName.setText(TextUtils.isEmpty(item.name) ? item.mac : item.name);
-            if(item.type == 100 || item.type == 101){
+            if(item.type == IotDevice.TYPE_EZVIZ_IPC || item.type == IotDevice.TYPE_RTSP_IPC){
                 icon.setImageResource(R.drawable.ipc_blue);
             }
             else{
