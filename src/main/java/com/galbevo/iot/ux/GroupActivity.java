@@ -127,7 +127,7 @@ public class GroupActivity extends AppCompatActivity {
      * result, returns false.
      */
     private boolean decodeEzvizQrCode(String result) {
-        String deviceSafeKey;
+        String deviceModel;
         String safeKey;
         try {
             //从以下组合中拆分序列号和验证码
@@ -209,9 +209,9 @@ public class GroupActivity extends AppCompatActivity {
 
             // After the three lines are taken, the remaining text becomes the value passed as the
             // model argument. It stays "" when nothing is left.
-            deviceSafeKey = "";
+            deviceModel = "";
             if (deviceSerialTmp != null && deviceSerialTmp.length() > 0) {
-                deviceSafeKey = deviceSerialTmp;
+                deviceModel = deviceSerialTmp;
             }
 
             // Without a separator after the serial, result becomes the whole remaining text rather
@@ -244,7 +244,7 @@ public class GroupActivity extends AppCompatActivity {
         // The order matters: the serial is passed as the MAC, the trailing text as the model, and
         // the middle line as the verify code. Type 100 is one of the two types drawn with the
         // camera icon.
-        addDevice(result, deviceSafeKey, IotDevice.TYPE_EZVIZ_IPC, safeKey);
+        addDevice(result, deviceModel, IotDevice.TYPE_EZVIZ_IPC, safeKey);
         return true;
     }
 
