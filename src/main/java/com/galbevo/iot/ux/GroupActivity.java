@@ -45,7 +45,7 @@ public class GroupActivity extends AppCompatActivity {
     private final int REQUEST_CODE_IPC_SETTING = 4;
 
     RecyclerView rv;
-    GroupListAdapter adapter;
+    DeviceListAdapter adapter;
 
     private HardwareGroup group;
     private int gid = -1;
@@ -65,7 +65,7 @@ public class GroupActivity extends AppCompatActivity {
 
         rv = (RecyclerView)findViewById(R.id.recyclerView);
         rv.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        adapter = new GroupListAdapter();
+        adapter = new DeviceListAdapter();
         rv.setAdapter(adapter);
 
         tvName = (TextView) findViewById(R.id.txt_group_name);
@@ -596,12 +596,12 @@ public class GroupActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private class GroupViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+    private class DeviceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         private TextView tvName;
         private ImageView icon;
         private IotDevice device;
 
-        public GroupViewHolder(View itemView){
+        public DeviceViewHolder(View itemView){
             super(itemView);
             this.tvName = (TextView)itemView.findViewById(R.id.name);
             icon = (ImageView)itemView.findViewById(R.id.icon);
@@ -632,21 +632,20 @@ public class GroupActivity extends AppCompatActivity {
         }
     }
 
-    private class GroupListAdapter extends RecyclerView.Adapter{
+    private class DeviceListAdapter extends RecyclerView.Adapter{
 
-        public GroupListAdapter(){
+        public DeviceListAdapter(){
 
         }
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.name_item_layout, parent, false);
-            return new GroupViewHolder(itemView);
+            return new DeviceViewHolder(itemView);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
-            GroupViewHolder groupViewHolder = (GroupViewHolder)holder;
-            groupViewHolder.setData(group.iotDeviceList.get(position));
+            ((DeviceViewHolder)holder).setData(group.iotDeviceList.get(position));
         }
 
         @Override
