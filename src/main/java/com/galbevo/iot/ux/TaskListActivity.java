@@ -33,7 +33,7 @@ public class TaskListActivity extends AppCompatActivity {
 
     RecyclerView rv;
 
-    GroupListAdapter adapter;
+    TaskListAdapter adapter;
 
     private List<TimedTask> taskList;
 
@@ -55,7 +55,7 @@ public class TaskListActivity extends AppCompatActivity {
         tvGroupName = findViewById(R.id.txt_group_name);
         rv = findViewById(R.id.recyclerView);
         rv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        adapter = new GroupListAdapter();
+        adapter = new TaskListAdapter();
         rv.setAdapter(adapter);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("加载中...");
@@ -145,12 +145,12 @@ public class TaskListActivity extends AppCompatActivity {
         }
     }
 
-    private class GroupViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    private class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private TimedTask task;
         private TextView tvName;
 
-        public GroupViewHolder(View itemView) {
+        public TaskViewHolder(View itemView) {
             super(itemView);
             tvName = itemView.findViewById(R.id.name);
             itemView.setOnClickListener(this);
@@ -174,20 +174,20 @@ public class TaskListActivity extends AppCompatActivity {
         }
     }
 
-    private class GroupListAdapter extends RecyclerView.Adapter {
+    private class TaskListAdapter extends RecyclerView.Adapter {
 
-        public GroupListAdapter() {
+        public TaskListAdapter() {
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.name_item_layout, parent, false);
-            return new GroupViewHolder(view);
+            return new TaskViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((GroupViewHolder) holder).setData(taskList.get(position));
+            ((TaskViewHolder) holder).setData(taskList.get(position));
         }
 
         @Override
