@@ -56,8 +56,8 @@ public class AlertListActivity extends AppCompatActivity {
     // attribute is absent.
     TypedValue typedValue = new TypedValue();
     getTheme().resolveAttribute(android.R.attr.textAppearance, typedValue, true);
-    int[] textSizeAttr = new int[]{android.R.attr.textColor};
-    TypedArray typedArray = obtainStyledAttributes(typedValue.resourceId, textSizeAttr);
+    int[] textColorAttr = new int[]{android.R.attr.textColor};
+    TypedArray typedArray = obtainStyledAttributes(typedValue.resourceId, textColorAttr);
     mNotifyColor = typedArray.getColor(0, Color.GRAY);
     // A TypedArray must be recycled once it has been read.
     typedArray.recycle();
