@@ -436,8 +436,7 @@ public class AuthActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.name_item_layout, parent, false);
-            GroupUserViewHolder vh = new GroupUserViewHolder(v);
-            return vh;
+            return new GroupUserViewHolder(v);
         }
 
         @Override
