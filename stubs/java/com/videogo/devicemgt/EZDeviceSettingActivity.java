@@ -18,7 +18,7 @@ public class EZDeviceSettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         Bundle bundle = getIntent().getBundleExtra("Bundle");
         EZDeviceInfo device = bundle == null ? null
-                : (EZDeviceInfo) bundle.getParcelable("com.videogo.EXTRA_DEVICE_INFO");
+                : bundle.getParcelable("com.videogo.EXTRA_DEVICE_INFO");
         TextView text = new TextView(this);
         text.setPadding(32, 32, 32, 32);
         text.setText(device == null ? "未指定设备"
