@@ -21,6 +21,7 @@ import com.galbevo.iot.http.EmptyDataBean;
 import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.model.iotdevice.IotDevice;
 import com.galbevo.iot.utils.IconUtils;
 
@@ -228,12 +229,12 @@ public class ActivityEditHardware extends AppCompatActivity {
 			txtStateAlias1.setText(hardware.state1);
 		}
 
-		if(type == 2){
+		if(type == HardwareType.RELAY_STATE){
 			txtAliasTitle0.setText("状态0别名");
 			txtAliasTitle1.setText("状态1别名");
 			vStateAlias0.setVisibility(View.VISIBLE);
 			vStateAlias1.setVisibility(View.VISIBLE);
-		}else if(type == 1){
+		}else if(type == HardwareType.RELAY){
 			vRelayActionType.setVisibility(View.VISIBLE);
 			// Shown for any action other than 1 so the saved delay fills the field; the check
 			// below then limits the row to types 2 and 3.
@@ -270,13 +271,13 @@ public class ActivityEditHardware extends AppCompatActivity {
 			}else
 				vAddr2.setVisibility(View.GONE);
 
-		}else if (type == 3)
+		}else if (type == HardwareType.DIGITAL_VALUE)
 		{
 			txtAddr2Title.setText("配置地址");
 			vAddr2.setVisibility(View.VISIBLE);
 		}
 
-		vUnit.setVisibility(type==3 ? View.VISIBLE:View.GONE);
+		vUnit.setVisibility(type==HardwareType.DIGITAL_VALUE ? View.VISIBLE:View.GONE);
 
 		if(duerosType != null){
 			String typeName = DuerosType.getTypeName(duerosType);
@@ -328,7 +329,7 @@ public class ActivityEditHardware extends AppCompatActivity {
 			}
 
 			// Relay settings are copied only for type 1; other types keep 0.
-			if(type == 1){
+			if(type == HardwareType.RELAY){
 				relayActionType = hardware.subType;
 				relayActionDelay = hardware.actionDelay;
 			}
@@ -463,7 +464,7 @@ public class ActivityEditHardware extends AppCompatActivity {
 			return;
 		}
 
-		if(type == 1){
+		if(type == HardwareType.RELAY){
 			if(txtDelayActionType.length() == 0){
 				txtDelayActionType.setError(getString(R.string.field_required));
 				return;
@@ -489,14 +490,14 @@ public class ActivityEditHardware extends AppCompatActivity {
 		}
 		// A visible second address outside type 3 means an interlock (4), which needs both
 		// addresses. For type 3 the configuration address may stay empty.
-		if(type != 3 && vAddr2.getVisibility() == View.VISIBLE){ //互锁
+		if(type != HardwareType.DIGITAL_VALUE && vAddr2.getVisibility() == View.VISIBLE){ //互锁
 			if(address2.length() == 0) {
 				txtAddress2.setError(getString(R.string.field_required));
 				return;
 			}
 		}
 
-		if(type == 3){
+		if(type == HardwareType.DIGITAL_VALUE){
 			if(txtUnit.length() == 0){
 				txtUnit.setError(getString(R.string.field_required));
 				return;
@@ -680,7 +681,7 @@ public class ActivityEditHardware extends AppCompatActivity {
 						typeIndex = item;
 						txtTypeName.setError(null);
 						txtTypeName.setText(typeNames[item]);
-						if(type == 2){
+						if(type == HardwareType.RELAY_STATE){
 							txtAddrTitle.setText("状态地址");
 							txtAliasTitle0.setText("状态0别名");
 							txtAliasTitle1.setText("状态1别名");
@@ -695,7 +696,7 @@ public class ActivityEditHardware extends AppCompatActivity {
 							vStateAlias1.setVisibility(View.GONE);
 						}
 
-						if(type == 1){
+						if(type == HardwareType.RELAY){
 							vRelayActionType.setVisibility(View.VISIBLE);
 							txtAddrTitle.setText("动作地址");
 
@@ -704,7 +705,7 @@ public class ActivityEditHardware extends AppCompatActivity {
 							vRelayActionType.setVisibility(View.GONE);
 							vRelayActionDelay.setVisibility(View.GONE);
 
-							if(type == 3){
+							if(type == HardwareType.DIGITAL_VALUE){
 								vAddr2.setVisibility(View.VISIBLE);
 								txtAddr2Title.setText("配置地址");
 							} else
@@ -712,7 +713,7 @@ public class ActivityEditHardware extends AppCompatActivity {
 
 						}
 
-						vUnit.setVisibility(type==3 ? View.VISIBLE:View.GONE);
+						vUnit.setVisibility(type==HardwareType.DIGITAL_VALUE ? View.VISIBLE:View.GONE);
 					}
 				}).show();
 	}
@@ -834,7 +835,7 @@ public class ActivityEditHardware extends AppCompatActivity {
 		final List<String> validAddress = new ArrayList<>();
 		String PRE_FIX = ADDRESS_PREFIX[typeIndex];
 
-		if(type == 3)
+		if(type == HardwareType.DIGITAL_VALUE)
 			PRE_FIX = "D";
 		else if(relayActionType == 2)//点动
 		{

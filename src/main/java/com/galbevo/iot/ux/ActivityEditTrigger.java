@@ -26,6 +26,7 @@ import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
 import com.galbevo.iot.model.TriggerCondition;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.utils.MiscUtils;
 import com.google.gson.Gson;
 
@@ -377,7 +378,7 @@ public class ActivityEditTrigger extends AppCompatActivity {
         // Only hardware of type 2 or 3 is offered. hwList and hwNames are filled together, so the
         // dialog index "which" matches both.
         for (Hardware hw : g.hardwareList) {
-            if (hw.type != 3 && hw.type != 2) {
+            if (hw.type != HardwareType.DIGITAL_VALUE && hw.type != HardwareType.RELAY_STATE) {
                 continue;
             }
             hwList.add(hw);
@@ -401,7 +402,7 @@ public class ActivityEditTrigger extends AppCompatActivity {
                     ActivityEditTrigger.this.selectedDevId = hardware.devId;
                     // Type 2 fixes the condition to "=" and the value to 1, and locks the value
                     // field. Any other type unlocks it again.
-                    if (hardware.type == 2) {
+                    if (hardware.type == HardwareType.RELAY_STATE) {
                         tvCondition.setText(CONDITIONS[1]);
                         tvConditionValue.setText("1");
                         tvConditionValue.setEnabled(false);

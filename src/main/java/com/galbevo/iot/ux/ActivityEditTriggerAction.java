@@ -23,6 +23,7 @@ import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
 import com.galbevo.iot.model.TriggerAction;
 import com.galbevo.iot.model.TriggerActionViewModel;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -145,7 +146,7 @@ public class ActivityEditTriggerAction extends AppCompatActivity {
 
         // subType 2 has only the trigger action, so it is preselected, locked, and action is
         // forced to 1.
-        if(subType == 2){
+        if(subType == HardwareType.SUB_TYPE_RELAY_DIANDONG){
             rbtnOff.setVisibility(View.GONE);
             rbtnOn.setVisibility(View.GONE);
             rbtnStop.setVisibility(View.GONE);
@@ -153,7 +154,7 @@ public class ActivityEditTriggerAction extends AppCompatActivity {
             rbtnTrigger.setChecked(true);
             rbtnTrigger.setEnabled(false);
             action = 1;
-        }else if(subType == 4){
+        }else if(subType == HardwareType.SUB_TYPE_RELAY_COMBIINED){
             rbtnOff.setVisibility(View.VISIBLE);
             rbtnOn.setVisibility(View.VISIBLE);
             rbtnStop.setVisibility(View.VISIBLE);
@@ -305,7 +306,7 @@ public class ActivityEditTriggerAction extends AppCompatActivity {
             List<String> nameList = new ArrayList<>();
             for(Hardware h: group.hardwareList){
                 // Only hardware of type 1 is offered.
-                if(h.type == 1){
+                if(h.type == HardwareType.RELAY){
                     hwList.add(h);
                     nameList.add(h.name);
                 }

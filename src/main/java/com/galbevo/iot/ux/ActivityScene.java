@@ -23,8 +23,10 @@ import com.galbevo.iot.http.ApiResponse;
 import com.galbevo.iot.http.EmptyDataBean;
 import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.PermissionDef;
 import com.galbevo.iot.model.Scene;
 import com.galbevo.iot.model.SceneAction;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -145,7 +147,7 @@ public class ActivityScene extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The menu is inflated only when bit 4 of group.auth is set. onDeleteActionClick uses the
 		// same check.
-		if(group!=null && (group.auth & 4)!=0){
+		if(group!=null && (group.auth & PermissionDef.EDIT)!=0){
 			getMenuInflater().inflate(R.menu.scene, menu);
 		}
 		return true;
@@ -201,7 +203,7 @@ public class ActivityScene extends AppCompatActivity {
 	}
 
 	private void onDeleteActionClick(SceneAction sceneAction) {
-		if(group!=null && (group.auth & 4)!=0){
+		if(group!=null && (group.auth & PermissionDef.EDIT)!=0){
 			new AlertDialog.Builder(this)
 					.setTitle("提示")
 					.setMessage("请确认是否要删除动作")
@@ -278,7 +280,7 @@ public class ActivityScene extends AppCompatActivity {
 			this.sceneAction = sceneAction;
 			tvName.setText(this.sceneAction.title);
 			// Subtype 2 shows no action text. Actions 0, 1 and 2 get the off, on and stop labels.
-			if(sceneAction.subType == 2){
+			if(sceneAction.subType == HardwareType.SUB_TYPE_RELAY_DIANDONG){
 				tvAction.setText("");
 			}else if(sceneAction.action == 0){
 				tvAction.setText("关");

@@ -17,6 +17,7 @@ import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
 import com.galbevo.iot.model.SceneAction;
+import com.galbevo.iot.model.hardware.HardwareType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,14 +76,14 @@ public class ActivitySceneActionEdit extends AppCompatActivity {
 		selectedHwId = id;
 		tvHwName.setText(name);
 		// 子类型决定可选的动作
-		if (subType == 2) {
+		if (subType == HardwareType.SUB_TYPE_RELAY_DIANDONG) {
 			rbtnOff.setVisibility(View.GONE);
 			rbtnOn.setVisibility(View.GONE);
 			rbtnStop.setVisibility(View.GONE);
 			// No choice buttons are shown for this subtype, so the action is fixed at 1. Otherwise
 			// confirming would be blocked with no way to pick an action.
 			action = 1;
-		} else if (subType == 4) {
+		} else if (subType == HardwareType.SUB_TYPE_RELAY_COMBIINED) {
 			rbtnOff.setVisibility(View.VISIBLE);
 			rbtnOn.setVisibility(View.VISIBLE);
 			rbtnStop.setVisibility(View.VISIBLE);
@@ -186,7 +187,7 @@ public class ActivitySceneActionEdit extends AppCompatActivity {
 		final List<Hardware> hwList = new ArrayList<>();
 		for (Hardware hw : group.hardwareList) {
 			// 只列出继电器
-			if (hw.type == 1) {
+			if (hw.type == HardwareType.RELAY) {
 				hwList.add(hw);
 				names.add(hw.name);
 			}
