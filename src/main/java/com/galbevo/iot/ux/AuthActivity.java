@@ -26,6 +26,7 @@ import com.galbevo.iot.http.EmptyDataBean;
 import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.model.GroupUser;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.PermissionDef;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +85,7 @@ public class AuthActivity extends AppCompatActivity {
         }
 
         // Only a user whose own auth is 0xFFFF, the admin value, may transfer the group.
-        findViewById(R.id.btn_change_owner).setEnabled(group.auth == 0xFFFF);
+        findViewById(R.id.btn_change_owner).setEnabled(group.auth == PermissionDef.OWNER);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("请稍候...");
@@ -382,7 +383,7 @@ public class AuthActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             // cannot edit admin
-            if (groupUser.auth == 0xFFFF) {
+            if (groupUser.auth == PermissionDef.OWNER) {
                 // A member with auth 0xFFFF cannot be edited or removed from this screen.
                 showSnackbar("该用户为管理员，不可编辑");
                 return;

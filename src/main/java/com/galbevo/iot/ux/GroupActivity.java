@@ -28,6 +28,7 @@ import com.galbevo.iot.http.ApiResponse;
 import com.galbevo.iot.http.EmptyDataBean;
 import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.PermissionDef;
 import com.galbevo.iot.model.iotdevice.IotDevice;
 import com.galbevo.permissionutil.ExplainBean;
 import com.galbevo.permissionutil.ExplainPermissionsUtil;
@@ -327,7 +328,7 @@ public class GroupActivity extends AppCompatActivity {
 
         if(group != null) {
             // 需要写权限
-            if ((group.auth & 4) != 0) {
+            if ((group.auth & PermissionDef.EDIT) != 0) {
                 getMenuInflater().inflate(R.menu.device_manager, menu);
             }
         }
@@ -336,7 +337,7 @@ public class GroupActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         // This is checked again here even though the menu is only built for writers.
-        if((group.auth & 4) == 0)
+        if((group.auth & PermissionDef.EDIT) == 0)
         {
             Snackbar.make(rv, "您无权限修改该组，请联系分组管理员。", Snackbar.LENGTH_SHORT).show();
             return true;
@@ -483,7 +484,7 @@ public class GroupActivity extends AppCompatActivity {
             return;
         }
         // Deleting a group requires auth to be exactly 65535; the write bit alone is not enough.
-        if(group.auth != 65535){
+        if(group.auth != PermissionDef.OWNER){
             showMsg("您无权删除该分组，请联系管理员！");
             return;
         }
@@ -557,7 +558,7 @@ public class GroupActivity extends AppCompatActivity {
             return;
         }
         // Like deletion, this requires auth to be exactly 65535.
-        if(group.auth != 65535){
+        if(group.auth != PermissionDef.OWNER){
             Snackbar.make(rv, "您无权限，请联系分组管理员。", Snackbar.LENGTH_SHORT).show();
             return;
         }
@@ -568,7 +569,7 @@ public class GroupActivity extends AppCompatActivity {
     }
     public void onManageTriggerClick(View v){
         // Unlike tasks, IPC accounts and scenes, triggers require the write bit.
-        if((group.auth & 4) == 0){
+        if((group.auth & PermissionDef.EDIT) == 0){
             Snackbar.make(rv, "您无权限修改该组，请联系分组管理员。", Snackbar.LENGTH_SHORT).show();
             return;
         }

@@ -23,6 +23,7 @@ import com.galbevo.iot.data.UserSession;
 import com.galbevo.iot.http.ApiResponse;
 import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.PermissionDef;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,7 +208,7 @@ public class GroupListActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             // bit 4 of auth grants edit permission on the group
-            if ((group.auth & 4) != 0) {
+            if ((group.auth & PermissionDef.EDIT) != 0) {
                 Intent intent = new Intent(v.getContext(), GroupActivity.class);
                 intent.putExtra("gid", group.gid);
                 startActivity(intent);

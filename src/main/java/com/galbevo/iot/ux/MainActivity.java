@@ -43,8 +43,10 @@ import com.galbevo.iot.http.bean.AppVersion;
 import com.galbevo.iot.http.bean.EzvizAccessTokenInfo;
 import com.galbevo.iot.model.Hardware;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.PermissionDef;
 import com.galbevo.iot.model.Scene;
 import com.galbevo.iot.model.UserNotification;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.model.iotdevice.IotDevice;
 import com.galbevo.iot.push.MqttServiceManager;
 import com.galbevo.iot.utils.MiscUtils;
@@ -716,7 +718,7 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 					break;
 				}
 				// Sorting needs bit value 4 in the group's auth.
-				if((mSelectedGroup.auth & 4) == 0) {
+				if((mSelectedGroup.auth & PermissionDef.EDIT) == 0) {
 					Snackbar.make(mHwRecyclerView,"您无权限修改该组，请联系分组管理员。", Snackbar.LENGTH_SHORT).show();
 					break;
 				}
@@ -766,7 +768,7 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 				if (mSelectedGroup == null) {
 					Snackbar.make(mHwRecyclerView,"请选择分组", Snackbar.LENGTH_SHORT).show();
 					break;
-				}else if((mSelectedGroup.auth & 4) == 0) {
+				}else if((mSelectedGroup.auth & PermissionDef.EDIT) == 0) {
 					Snackbar.make(mHwRecyclerView,"您无权限修改该组，请联系分组管理员。", Snackbar.LENGTH_SHORT).show();
 					break;
 				}
@@ -965,7 +967,7 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 	 * Editing needs bit value 4 in the given group's auth.
 	 */
 	private void startEditHardware(Hardware item, HardwareGroup group) {
-		if((group.auth & 4) == 0) {
+		if((group.auth & PermissionDef.EDIT) == 0) {
 			Snackbar.make(mHwRecyclerView,"您无权限修改该组，请联系分组管理员。", Snackbar.LENGTH_SHORT).show();
 			return;
 		}
@@ -978,17 +980,17 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 
 	@Override
 	public void onItemLongClicked(View view, Hardware item, String tag) {
-		if(item.type == 3) {
+		if(item.type == HardwareType.DIGITAL_VALUE) {
 			new AlertDialog.Builder(this).setItems(new String[]{"历史数据", "配置下发", "设置"}, (dialog, which) -> {
 				if(which == 0) {
-					Intent intent = new Intent(MainActivity.this, item.type == 1 ? HistoryControlActivity.class : HistoryDataActivity.class);
+					Intent intent = new Intent(MainActivity.this, item.type == HardwareType.RELAY ? HistoryControlActivity.class : HistoryDataActivity.class);
 					intent.putExtra("id", item.id);
 					intent.putExtra("gid", mSelectedGroup.gid);
 					startActivity(intent);
 				} else if(which == 1) {
 					if(TextUtils.isEmpty(item.addr2)) {
 						Snackbar.make(mHwRecyclerView, "未配置下发地址，不支持该操作", Snackbar.LENGTH_SHORT).show();
-					} else if((mSelectedGroup.auth & 2) == 0) {
+					} else if((mSelectedGroup.auth & PermissionDef.CONTROL) == 0) {
 						Snackbar.make(mHwRecyclerView,"您无权限操作，请联系分组管理员。",Snackbar.LENGTH_SHORT).show();
 					} else {
 						Intent intent = new Intent(MainActivity.this, ActivitySetHardwareValue.class);
@@ -1001,10 +1003,10 @@ public class MainActivity extends BaseCompatActivity implements NavigationView.O
 				}
 				dialog.dismiss();
 			}).setTitle(item.name).show();
-		} else if(item.type == 1) {
+		} else if(item.type == HardwareType.RELAY) {
 			new AlertDialog.Builder(this).setItems(new String[]{"操作历史", "设置"}, (dialog, which) -> {
 				if (which == 0) {
-					Intent intent = new Intent(MainActivity.this, item.type == 1 ? HistoryControlActivity.class : HistoryDataActivity.class);
+					Intent intent = new Intent(MainActivity.this, item.type == HardwareType.RELAY ? HistoryControlActivity.class : HistoryDataActivity.class);
 					intent.putExtra("id", item.id);
 					intent.putExtra("gid", mSelectedGroup.gid);
 					startActivity(intent);

@@ -25,7 +25,9 @@ import com.galbevo.iot.http.ApiResponse;
 import com.galbevo.iot.http.EmptyDataBean;
 import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.PermissionDef;
 import com.galbevo.iot.model.TriggerActionViewModel;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.utils.CronTranslation;
 import com.google.gson.Gson;
 
@@ -226,7 +228,7 @@ public class TaskActivity extends AppCompatActivity {
             tvName.setText(data.hwName);
             // The status view's enabled state drives its look: 1 enabled, anything else disabled.
             vStatus.setEnabled(data.enabled == 1);
-            if (data.subType == 2) {
+            if (data.subType == HardwareType.SUB_TYPE_RELAY_DIANDONG) {
                 tvAction.setText("");
             } else if (data.action == 0) {
                 tvAction.setText("关");
@@ -241,7 +243,7 @@ public class TaskActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             // bit 4 of the group's auth flags grants edit rights
-            if (group != null && (group.auth & 4) != 0) {
+            if (group != null && (group.auth & PermissionDef.EDIT) != 0) {
                 // The whole action model goes to the editor as JSON. Request code 0 routes the
                 // result to onActivityResult, which reloads on success.
                 Intent i = new Intent(v.getContext(), ActivityEditTriggerAction.class);
@@ -284,7 +286,7 @@ public class TaskActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The menu is inflated only with edit rights. Returning true still shows the menu, which
         // is empty for users without those rights.
-        if (group != null && (group.auth & 4) != 0) {
+        if (group != null && (group.auth & PermissionDef.EDIT) != 0) {
             getMenuInflater().inflate(R.menu.task, menu);
         }
         return true;
@@ -369,7 +371,7 @@ public class TaskActivity extends AppCompatActivity {
     public void onAllActionSwitchClick(View v) {
         // Permission is checked again here, because the enable and disable buttons are not hidden
         // for users without edit rights.
-        if (group != null && (group.auth & 4) != 0) {
+        if (group != null && (group.auth & PermissionDef.EDIT) != 0) {
             if (v.getId() == R.id.btn_enable_all_actions) {
                 doEnableAllAction(true);
             } else if (v.getId() == R.id.btn_disable_all_actions) {

@@ -27,8 +27,10 @@ import com.galbevo.iot.http.ApiResponse;
 import com.galbevo.iot.http.EmptyDataBean;
 import com.galbevo.iot.http.HttpApiInstance;
 import com.galbevo.iot.model.HardwareGroup;
+import com.galbevo.iot.model.PermissionDef;
 import com.galbevo.iot.model.TriggerActionViewModel;
 import com.galbevo.iot.model.TriggerCondition;
+import com.galbevo.iot.model.hardware.HardwareType;
 import com.galbevo.iot.utils.MiscUtils;
 import com.google.gson.Gson;
 
@@ -119,7 +121,7 @@ public class TriggerActivity extends AppCompatActivity {
 
     private boolean canEdit() {
         // bit 4 of the group's auth flags grants edit rights
-        return group != null && (group.auth & 4) != 0;
+        return group != null && (group.auth & PermissionDef.EDIT) != 0;
     }
 
     private void loadData() {
@@ -207,7 +209,7 @@ public class TriggerActivity extends AppCompatActivity {
             triggerAction = data;
             tvName.setText(data.hwName);
             vStatus.setEnabled(data.enabled == 1);
-            if (data.subType == 2) {
+            if (data.subType == HardwareType.SUB_TYPE_RELAY_DIANDONG) {
                 tvAction.setText("");
             } else if (data.action == 0) {
                 tvAction.setText("关");
