@@ -31,6 +31,7 @@ import com.galbevo.iot.data.DataCache;
 import com.galbevo.iot.data.UserSession;
 import com.galbevo.iot.http.ApiResponse;
 import com.galbevo.iot.http.HttpApiInstance;
+import com.galbevo.iot.model.PermissionDef;
 import com.galbevo.iot.model.iotdevice.IotDevice;
 import com.espressif.iot.esptouch.ux.EsptouchActivity;
 
@@ -332,7 +333,7 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
                 if(iotDeviceApiResponse.isSuccessful()){
                     // A newly added device is cached with full auth, matching the value sent in
                     // the request.
-                    iotDeviceApiResponse.data.auth=0xffff;
+                    iotDeviceApiResponse.data.auth=PermissionDef.OWNER;
                     DataCache.getInstance().onAddDevice(iotDeviceApiResponse.data);
                     DataCache.getInstance().applayChanges();
 
@@ -408,7 +409,7 @@ public class ActivityLANConfig extends AppCompatActivity implements CompoundButt
 
                         IotDevice device = new IotDevice();
                         device.name=devName;
-                        device.auth=0xffff;
+                        device.auth=PermissionDef.OWNER;
                         device.mac=devMac;
                         device.type=devType;
                         device.gid=gid;
